@@ -1,0 +1,22 @@
+package lb.myapp.ldosbox;
+
+import android.content.Context;
+
+import app.myapp.TextInputDialog;
+
+class GeometryInputDialog extends TextInputDialog {
+    final GeometryDialog geometry;
+    final String key;
+
+    GeometryInputDialog(GeometryDialog gd, Context context, String value, String k) {
+        super(context, value);
+        geometry = gd;
+        key = k;
+    }
+
+    @Override
+    public void onTextEntered(String value) {
+        // Updates only the editor's entry; config changes on save.
+        geometry.updateEntry(key, value);
+    }
+}

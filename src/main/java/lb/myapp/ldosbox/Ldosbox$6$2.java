@@ -1,0 +1,28 @@
+package lb.myapp.ldosbox;
+
+import android.content.Context;
+
+import app.myapp.SingleChoiceDialog;
+
+/**
+ * Choice dialog for the mixer editor. The picked item is stored under its key.
+ */
+class Ldosbox$6$2 extends SingleChoiceDialog {
+  final Ldosbox$6 host;
+  final String key;
+
+  Ldosbox$6$2(
+    final Ldosbox$6 host, 
+    final Context context, 
+    final String key
+  ) {
+    super(context);
+    this.host = host;
+    this.key = key;
+  }
+
+  @Override
+  public void onChoiceSelected(final String item) {
+    this.host.updateEntry(this.key, item);
+  }
+}

@@ -1,0 +1,28 @@
+package lb.myapp.ldosbox;
+
+import android.content.Context;
+
+import app.myapp.SingleChoiceDialog;
+
+/**
+ * Choice dialog for the sblaster editor. The picked item is stored under its key.
+ */
+class Ldosbox$7$2 extends SingleChoiceDialog {
+  final Ldosbox$7 host;
+  final String key;
+
+  Ldosbox$7$2(
+    final Ldosbox$7 host, 
+    final Context context, 
+    final String key
+  ) {
+    super(context);
+    this.host = host;
+    this.key = key;
+  }
+
+  @Override
+  public void onChoiceSelected(final String item) {
+    this.host.updateEntry(this.key, item);
+  }
+}

@@ -1,0 +1,42 @@
+package lb.myapp.ldosbox;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import java.util.LinkedHashMap;
+
+import app.myapp.KeyValueEditorDialog;
+
+/**
+ * Editor for the [gus] section. Saving writes only that section.
+ */
+class Ldosbox$8 extends KeyValueEditorDialog {
+  final Ldosbox ldosbox;
+  final LinkedHashMap entries;
+
+  Ldosbox$8(
+    final Ldosbox ldosbox,
+    final Context context,
+    final LinkedHashMap entries
+  ) {
+    super(context);
+    this.ldosbox = ldosbox;
+    this.entries = entries;
+  }
+
+  @Override
+  protected void onSave() {
+    this.ldosbox.writeSection("[gus]", this.entries);
+  }
+  
+  @Override
+  protected void onEntryEdit(
+    final String key, final String value
+  ) {
+    this.show();
+    // Every key in this section is edited as free text, starting from its current value.
+    AlertDialog.Builder dialog = new Ldosbox$8$1(this, this.getContext(), value, key);
+    dialog.setTitle(key);
+    dialog.show();
+  }
+}

@@ -1,0 +1,437 @@
+package lb.myapp.pckeyboard;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.PointerIcon;
+
+import java.util.List;
+
+import lb.myapp.ldosbox.R;
+
+/**
+ * Draws extra labels, lock dots and icons over the stock keys, using the state in keyboardState.
+ */
+public class PcKeyboardView extends KeyboardView {
+
+    KeyboardState keyboardState;
+
+
+    float portraitTextSize = 0;
+    float landscapeTextSize = 0;
+    boolean landscape;
+
+    Paint paint = new Paint();
+    Rect r = new Rect();
+    int textColor = Color.WHITE;
+    Bitmap pageUpIcon;
+    Bitmap pageDownIcon;
+    Bitmap arrowLeftIcon;
+    Bitmap arrowRightIcon;
+    Bitmap arrowDownIcon;
+    Bitmap arrowUpIcon;
+
+    public PcKeyboardView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        loadIcons();
+    }
+
+    public PcKeyboardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        loadIcons();
+    }
+
+    private void loadIcons() {
+
+        paint.setColor(textColor);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setAntiAlias(true);
+
+        arrowLeftIcon = BitmapFactory.decodeResource(getContext().getResources(),
+                R.drawable.pc_keyboard_arrow_left);
+        arrowRightIcon = BitmapFactory.decodeResource(getContext().getResources(),
+                R.drawable.pc_keyboard_arrow_right);
+
+        arrowUpIcon = BitmapFactory.decodeResource(getContext().getResources(),
+                R.drawable.pc_keyboard_arrow_up);
+        arrowDownIcon = BitmapFactory.decodeResource(getContext().getResources(),
+                R.drawable.pc_keyboard_arrow_down);
+
+        pageUpIcon = BitmapFactory.decodeResource(getContext().getResources(),
+                R.drawable.pc_keyboard_pgup);
+        pageDownIcon = BitmapFactory.decodeResource(getContext().getResources(),
+                R.drawable.pc_keyboard_pgdown);
+    }
+
+    /**
+     * Returns the largest size, in steps of 0.1, at which "@" still fits in a quarter of the key.
+     * For a 120x160 key the box is 30x40.
+     */
+    float measureTextSize(Keyboard.Key key) {
+
+        float size = 0;
+
+        int targetWidth = key.width / 4;
+        int targetHeight = key.height / 4;
+
+        Rect r = new Rect();
+        boolean isOK = true;
+
+        // Returns the largest size whose "@" still fits in a quarter of the key
+        while (isOK) {
+            float next = size + 0.1f;
+            paint.setTextSize(next);
+            paint.getTextBounds("@", 0, 1, r);
+
+            if (r.width() > targetWidth || r.height() > targetHeight)
+                isOK = false;
+            else
+                size = next;
+
+        }
+
+        return size;
+    }
+
+    /**
+     * Zero marks a size as unmeasured, so both orientations are measured again on the next draw.
+     */
+    public void resetTextSize() {
+        landscapeTextSize = 0;
+        portraitTextSize = 0;
+    }
+
+    /**
+     * The icon is a square a third of the shorter side, placed from 4/7 across and a quarter down.
+     * For a 70x90 key the offsets are 40 and 22 and the size is 23.
+     */
+    void drawIcon(Canvas canvas, Bitmap icon, Keyboard.Key key) {
+        int x = key.x + (key.width * 4) / 7;
+        int y = key.y + (key.height) / 4;
+
+        int sz = Math.min(key.width / 3, key.height / 3);
+        r.set(x, y, x + sz, y + sz);
+        canvas.drawBitmap(icon, null, r, paint);
+    }
+
+    /**
+     * Drawn before the label, and for every key. Lock and modifier keys get a dot only while their
+     * state is set.
+     */
+    void drawSpecialKey(Canvas canvas, final Keyboard.Key key) {
+        switch (key.codes[0]) {
+
+            case 115:
+                if (keyboardState.capsLock)
+                    drawGreenDot(canvas, key);
+                break;
+
+            case 59:
+                if (keyboardState.shiftLeft)
+                    drawStateDot(canvas, key);
+                break;
+
+            case 60:
+                if (keyboardState.shiftRight)
+                    drawStateDot(canvas, key);
+                break;
+
+            case 143:
+                if (keyboardState.numLock)
+                    drawGreenDot(canvas, key);
+
+                break;
+            case 116:
+                if (keyboardState.scrollLock)
+                    drawGreenDot(canvas, key);
+                break;
+
+            case 57:
+                if (keyboardState.altLeft)
+                    drawStateDot(canvas, key);
+                break;
+
+            case 58:
+                if (keyboardState.altRight)
+                    drawStateDot(canvas, key);
+                break;
+            case 113:
+                if (keyboardState.ctrlLeft)
+                    drawStateDot(canvas, key);
+                break;
+            case 114:
+                if (keyboardState.ctrlRight)
+                    drawStateDot(canvas, key);
+                break;
+            // This code always gets a dot, coloured by the sticky mode.
+            case 555002:
+                drawStateDot(canvas, key);
+                break;
+
+
+            case 148:
+                drawIcon(canvas, arrowLeftIcon, key);
+                break;
+
+            case 150:
+                drawIcon(canvas, arrowRightIcon, key);
+                break;
+            case 146:
+                drawIcon(canvas, arrowDownIcon, key);
+                break;
+
+            case 152:
+                drawIcon(canvas, arrowUpIcon, key);
+                break;
+
+            case 153:
+                drawIcon(canvas, pageUpIcon, key);
+                break;
+
+            case 147:
+                drawIcon(canvas, pageDownIcon, key);
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Labels longer than one character start further left so they fit on the key.
+     */
+    void drawLabel(Canvas canvas, String label, Keyboard.Key key) {
+        int x, y;
+
+        if (label.length() > 1) {
+            x = labelXLong(key);
+            y = labelYLong(key);
+        } else {
+            x = labelX(key);
+            y = labelY(key);
+        }
+
+        canvas.drawText(label, x, y, paint);
+    }
+
+    /**
+     * Radius is 1/12 of the shorter side and the centre sits a quarter plus one radius in from the
+     * top left. For a 96x120 key that gives a radius of 8 and an offset of 32.
+     */
+    void drawDot(Keyboard.Key key, Canvas canvas, int color) {
+        paint.setColor(color);
+        int sz = Math.min(key.height / 12, key.width / 12);
+        int x = key.x + Math.min(key.height / 4, key.width / 4) + sz;
+        int y = key.y + Math.min(key.height / 4, key.width / 4) + sz;
+
+        canvas.drawCircle(x, y, sz, paint);
+        // The paint is shared with the labels, so the text colour must be restored.
+        paint.setColor(textColor);
+    }
+
+    /**
+     * For a 90-wide key the label starts at x+60 in landscape and x+54 in portrait.
+     */
+    int labelX(Keyboard.Key key) {
+        return landscape ? key.x + (key.width * 2) / 3 :
+                key.x + (key.width * 3) / 5;
+    }
+
+    void drawGreenDot(Canvas canvas, Keyboard.Key key) {
+        drawDot(key, canvas, Color.GREEN);
+    }
+
+    int labelY(Keyboard.Key key) {
+        return landscape ? key.y + (key.height) / 2 :
+                key.y + (key.height * 2) / 5;
+    }
+
+    /**
+     * Transient mode is yellow and permanent mode is magenta. Any other mode draws nothing.
+     */
+    void drawStateDot(Canvas canvas, Keyboard.Key key) {
+        if (keyboardState.stickyMode == KeyboardState.StickyMode.TRANS)
+            drawDot(key, canvas, Color.YELLOW);
+        else if (keyboardState.stickyMode == KeyboardState.StickyMode.PERM)
+            drawDot(key, canvas, Color.MAGENTA);
+    }
+
+    int labelXLong(Keyboard.Key key) {
+        return key.x + key.width / 3;
+    }
+
+    int labelYLong(Keyboard.Key key) {
+        return key.y + (key.height * 2) / 5;
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        // Checked on every draw so a rotation picks the other cached size.
+        landscape = keyboardState.context.getResources().getConfiguration().
+                orientation == Configuration.ORIENTATION_LANDSCAPE;
+        List<Keyboard.Key> keys = getKeyboard().getKeys();
+
+
+        // The size is measured on the narrowest single-character key, so every single-character
+        // label fits.
+        Keyboard.Key smallestKey = null;
+        for (Keyboard.Key key : keys) {
+            if (key.label != null && key.label.length() == 1) {
+                if (smallestKey == null || key.width < smallestKey.width)
+                    smallestKey = key;
+            }
+        }
+        setTextSize(smallestKey);
+
+        for (Keyboard.Key key : keys) {
+            drawSpecialKey(canvas, key);
+            switch (key.codes[0]) {
+                case 7:
+                    drawLabel(canvas, ")", key);
+                    break;
+                case 8:
+                    drawLabel(canvas, "!", key);
+                    break;
+                case 9:
+                    drawLabel(canvas, "@", key);
+                    break;
+                case 10:
+                    drawLabel(canvas, "#", key);
+                    break;
+                case 11:
+                    drawLabel(canvas, "$", key);
+                    break;
+                case 12:
+                    drawLabel(canvas, "%", key);
+                    break;
+                case 13:
+                    drawLabel(canvas, "^", key);
+                    break;
+                case 14:
+                    drawLabel(canvas, "&", key);
+                    break;
+                case 15:
+                    drawLabel(canvas, "*", key);
+                    break;
+                case 16:
+                    drawLabel(canvas, "(", key);
+                    break;
+                case 55:
+                    drawLabel(canvas, "<", key);
+                    break;
+                case 56:
+                    drawLabel(canvas, ">", key);
+                    break;
+                case 68:
+                    drawLabel(canvas, "~", key);
+                    break;
+                case 158:
+                    drawLabel(canvas, "Del", key);
+                    break;
+                case 69:
+                    drawLabel(canvas, "_", key);
+                    break;
+                case 70:
+                    drawLabel(canvas, "+", key);
+                    break;
+                case 71:
+                    drawLabel(canvas, "{", key);
+                    break;
+                case 72:
+                    drawLabel(canvas, "}", key);
+                    break;
+                case 73:
+                    drawLabel(canvas, "|", key);
+                    break;
+                case 74:
+                    drawLabel(canvas, ":", key);
+                    break;
+                case 75:
+                    drawLabel(canvas, "\"", key);
+                    break;
+                case 76:
+                    drawLabel(canvas, "?", key);
+                    break;
+
+
+                case 144:
+                    drawLabel(canvas, "Ins", key);
+                    break;
+
+                case 145:
+                    drawLabel(canvas, "End", key);
+                    break;
+
+                case 151:
+                    drawLabel(canvas, "Hom", key);
+                    break;
+
+                case 121:
+                    drawLabel(canvas, "Pau", key);
+                    break;
+
+                case 120:
+                    drawLabel(canvas, "P.S", key);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The framework calls this only from API 24, where PointerIcon exists. TargetApi only silences
+     * lint.
+     */
+    @Override
+    @TargetApi(Build.VERSION_CODES.N)
+    public PointerIcon onResolvePointerIcon(MotionEvent e, int pointerIndex) {
+        PointerIcon icon;
+        // A hidden pointer is replaced by a single black pixel. A new bitmap is made on every
+        // call.
+        if (!keyboardState.pointerVisible) {
+            Bitmap nullBitmap = Bitmap.createBitmap(
+                    1, 1, Bitmap.Config.ARGB_8888);
+            Canvas nullCanvas = new Canvas(nullBitmap);
+            nullCanvas.drawColor(Color.BLACK);
+            icon = PointerIcon.create(nullBitmap, 0, 0);
+        } else
+            icon = PointerIcon.getSystemIcon(
+                    keyboardState.context, PointerIcon.TYPE_DEFAULT);
+        return icon;
+    }
+
+    public void setPcKeyboard(KeyboardState keyboardState) {
+        this.keyboardState = keyboardState;
+    }
+
+    /**
+     * Each orientation keeps its own cache because key sizes differ between them.
+     */
+    void setTextSize(Keyboard.Key key) {
+
+
+        if (landscape) {
+            if (landscapeTextSize == 0)
+                landscapeTextSize = measureTextSize(key);
+            paint.setTextSize(landscapeTextSize);
+        } else {
+            if (portraitTextSize == 0)
+                // Text sizes are cached once measured
+                portraitTextSize = measureTextSize(key);
+            paint.setTextSize(portraitTextSize);
+        }
+    }
+}
