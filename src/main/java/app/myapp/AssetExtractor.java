@@ -393,6 +393,13 @@ public class AssetExtractor {
         return firstInstall;
     }
 
+    /**
+     * True when the installed marker has another major version: settings start afresh then.
+     */
+    public boolean needsReset() {
+        return foreignVersion;
+    }
+
     public boolean needsUpdate() {
         return foreignVersion || sameMajorVersion || sameMinorVersion;
     }

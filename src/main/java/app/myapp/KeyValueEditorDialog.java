@@ -3,6 +3,7 @@ package app.myapp;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,6 +40,7 @@ public abstract class KeyValueEditorDialog extends AlertDialog.Builder {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onSave();
+                onEntriesChanged(entries);
             }
         });
         setItems(pairs.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
@@ -57,14 +59,34 @@ public abstract class KeyValueEditorDialog extends AlertDialog.Builder {
     protected abstract void onEntryEdit(String keyName, String valueName);
 
     /**
+     * Checks an edited value before it is applied: a message refuses it, null accepts it.
+     */
+    protected String validate(String key, String value) {
+        return null;
+    }
+
+    // Called after an edited value is put into the entries, before the list is rebuilt.
+    protected void onValueModified(String key, String value) {
+    }
+
+    // Called with the entries when Ok is pressed.
+    protected void onEntriesChanged(LinkedHashMap<String, String> entries) {
+    }
+
+    /**
      * Requires show() to have run first, since dialog is set there. A null key changes nothing. A
-     * null value removes the key. Otherwise the key is put. A fresh dialog is then shown.
+     * null value removes the key. Otherwise the key is put, unless validate refuses the value. A
+     * fresh dialog is then shown.
      */
     public void updateEntry(String key, String value) {
         dialog.dismiss();
-        if (key != null)
+        String refusal = key != null && value != null ? validate(key, value) : null;
+        if (refusal != null)
+            Toast.makeText(getContext(), refusal, Toast.LENGTH_LONG).show();
+        else if (key != null)
             if (value != null) {
                 entries.put(key, value);
+                onValueModified(key, value);
                 // The items are rebuilt so the new dialog lists the updated map.
                 setEntries(entries);
             } else {

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Map;
 import java.util.Properties;
 
 import lb.myapp.ldosbox.R;
@@ -110,6 +111,9 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
     protected boolean detectPause=false;
 
     protected boolean pointerVisible=true;
+
+    // Key pad mapping of a subclass; while it is null the default key pad is used.
+    protected Map<Integer, Integer> keyPadMap;
 
 	/**
 	 * Built-in menu ids are offsets from this base. Ids added through addMenuItems should stay
@@ -994,7 +998,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
         }
     }
 
-    void setFullScreen(boolean fullScreen) {
+    public void setFullScreen(boolean fullScreen) {
         if (fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -1027,6 +1031,11 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 	}
 	
 	protected void loadInBackground() throws Exception {
+	}
+
+	// Runs on the main thread after a first install of the default files.
+	protected void onDefaultsInstalled() {
+		showToast("Default settings installed", false);
 	}
 
 	protected String getSettingsFileName() {

@@ -76,11 +76,11 @@ class DriveDialogActions implements ActionDialog.ActionListener {
                         // A non-FAT image or a boot drive needs a geometry. These checks run
                         // before config is changed, so a rejected attempt leaves config as it was.
                         if (!isDirectory && !owner.fatCheck.isChecked() && config.geometry.size() == 0) {
-                            owner.host.showError("Geometry must be specified if not FAT");
+                            owner.host.showErrorDialog("Geometry must be specified if not FAT");
                             return false;
                         }
                         if (owner.bootCheck.isChecked() && config.geometry.size() == 0) {
-                            owner.host.showError("Geometry must be specified for a boot drive");
+                            owner.host.showErrorDialog("Geometry must be specified for a boot drive");
                             return false;
                         }
 

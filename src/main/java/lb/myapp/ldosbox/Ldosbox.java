@@ -48,7 +48,7 @@ import java.util.Map;
 import app.myapp.ActionDialog;
 import app.myapp.AssetExtractor;
 import app.myapp.ChoiceMenu;
-import app.myapp.ChoiceMenu.MenuItem;
+import app.myapp.ChoiceMenu.ChoiceItem;
 import app.myapp.FileChooser;
 import app.myapp.FileChooser.FileSelectedListener;
 import app.myapp.IntSliderDialog;
@@ -491,7 +491,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
 		sbConfig.put("sbtype", "sb16");
 
-		KeyValueEditorDialog dialog = new KeyValueEditorDialog(this, this, sbConfig) {
+		KeyValueEditorDialog dialog = new Ldosbox$7(this, this, sbConfig) {
 			@Override
 			public void onValueModified(String key, String value) {
 				if (key.equals("oplmode")) {
@@ -524,7 +524,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
 		final LinkedHashMap<String, String> gusConfig = readSection("[gus]", keys);
 
-		KeyValueEditorDialog dialog = new KeyValueEditorDialog(this, this, gusConfig) {
+		KeyValueEditorDialog dialog = new Ldosbox$8(this, this, gusConfig) {
 			@Override
 			public void onValueModified(String key, String value) {
 			}
@@ -876,7 +876,7 @@ public class Ldosbox extends SdlSettingsActivity {
 		super.onMenuClosed(menu, wasDismissedProgrammatically);
 
 		if (configChanged) {
-			showToastColored("Config. param changed. Please restart app", false, 0xffffff00, 0xff000000);
+			showToast("Config. param changed. Please restart app", false, 0xffffff00, 0xff000000);
 			configChanged = false;
 		}
 	}
@@ -1018,12 +1018,12 @@ public class Ldosbox extends SdlSettingsActivity {
             menu.clear();
 
             if (! isOpenFileLaunch && ! isLaunchedFlag) {
-            	MenuItem item = menu.addItem(0, IDM_DRIVES, 0, "Drives");
+            	ChoiceItem item = menu.addItem(0, IDM_DRIVES, 0, "Drives");
             	item.markAsSubmenu();
             	item.setIcon(R.drawable.drives);
             }
 
-            MenuItem item = menu.addItem(0, IDM_OPTIONS, 0, "Options");
+            ChoiceItem item = menu.addItem(0, IDM_OPTIONS, 0, "Options");
             item.setIcon(R.drawable.options);
             item.markAsSubmenu();
 
@@ -1049,13 +1049,13 @@ public class Ldosbox extends SdlSettingsActivity {
 
             if (!isMultiWindow() || pcKeyboardEnabled) {
 
-            	MenuItem item = menu.addItem(0, IDM_QWERTY, 0, "PC Keyboard");
+            	ChoiceItem item = menu.addItem(0, IDM_QWERTY, 0, "PC Keyboard");
             	item.setCheckable(true);
             	item.setChecked(isMultiWindow() ? pcKeyboardWindowEnabled : pcKeyboardEnabled);
             	item.setIcon(R.drawable.qwerty);
             }
 
-            MenuItem item = menu.addItem(0, IDM_FASTKEYB, 0, "Fast Keyb. Open");
+            ChoiceItem item = menu.addItem(0, IDM_FASTKEYB, 0, "Fast Keyb. Open");
             item.setCheckable(true);
             item.setChecked(fastKeybLand);
             item.setIcon(R.drawable.qwerty);
@@ -1094,7 +1094,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
             menu.clear();
 
-            MenuItem item = menu.addItem(0, IDM_SYSTEM, 0, "Config. System");
+            ChoiceItem item = menu.addItem(0, IDM_SYSTEM, 0, "Config. System");
             item.markAsSubmenu();
             item.setIcon(R.drawable.cfg_system);
 
@@ -1213,7 +1213,7 @@ public class Ldosbox extends SdlSettingsActivity {
     }
 
     @Override
-    public boolean onItemSelected(final ChoiceMenu menu, final MenuItem item) {
+    public boolean onItemSelected(final ChoiceMenu menu, final ChoiceItem item) {
 
         boolean result = false;
 
@@ -1681,7 +1681,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
 			final LinkedHashMap<String, String> mixerConfig = readSection("[mixer]", keys2);
 
-			KeyValueEditorDialog cpu2Chooser = new KeyValueEditorDialog(this, this, mixerConfig) {
+			KeyValueEditorDialog cpu2Chooser = new Ldosbox$6(this, this, mixerConfig) {
 
 				@Override
 				public void onValueModified(String key, String value) {
@@ -1948,7 +1948,7 @@ public class Ldosbox extends SdlSettingsActivity {
 				out.write(option);
 				out.close();
 
-				showToastColored("Please exit and restart the application", false, 0xffffff00, 0xff000000);
+				showToast("Please exit and restart the application", false, 0xffffff00, 0xff000000);
 			}
 			catch (IOException e) {
 			}
@@ -1989,12 +1989,12 @@ public class Ldosbox extends SdlSettingsActivity {
     protected void addMenuItems(ChoiceMenu menu) {
 
           if (keyPadMap == null) {
-        	  MenuItem item = menu.addItem(0, IDM_RUN, 0, "Run Options");
+        	  ChoiceItem item = menu.addItem(0, IDM_RUN, 0, "Run Options");
         	  item.markAsSubmenu();
         	  item.setIcon(R.drawable.running);
           }
 
-          MenuItem item = menu.addItem(0, IDM_SETTINGS, 0, "Settings");
+          ChoiceItem item = menu.addItem(0, IDM_SETTINGS, 0, "Settings");
           item.markAsSubmenu();
           item.setIcon(R.drawable.iconsmall);
 
@@ -2136,6 +2136,13 @@ public class Ldosbox extends SdlSettingsActivity {
     	super.setFullScreen(fullScreen);
 
     	pcKeyboard.setFullScreen(fullScreen);
+    }
+
+    @Override
+    public void setPointerVisible(boolean visible) {
+    	super.setPointerVisible(visible);
+
+    	pcKeyboard.pointerVisible = visible;
     }
 
     @Override
@@ -2378,7 +2385,7 @@ public class Ldosbox extends SdlSettingsActivity {
     		break;
 
     	case msgDriveReadOnly:
-    		showToastColored("Drive "+(char) (65+(Integer)msg.obj)+" mounted read only", false, 0xffffff00, 0xff000000);
+    		showToast("Drive "+(char) (65+(Integer)msg.obj)+" mounted read only", false, 0xffffff00, 0xff000000);
     		result = true;
     		break;
     	}
