@@ -16,6 +16,7 @@ import org.libsdl.app.SDLActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 public class LaunchTest extends AppTest {
 
@@ -66,13 +67,13 @@ public class LaunchTest extends AppTest {
         for (String[] c : cases) {
             app.setIntent(shortcut("Play", c[0]));
             SDLActivity.engineArguments = app.getArguments();
-            assertArrayEquals(c[0], java.util.Arrays.copyOfRange(c, 1, c.length), commands());
+            assertArrayEquals(c[0], Arrays.copyOfRange(c, 1, c.length), commands());
         }
     }
 
     String[] commands() {
         String[] args = SDLActivity.engineArguments;
-        return java.util.Arrays.copyOfRange(args, 2, args.length);
+        return Arrays.copyOfRange(args, 2, args.length);
     }
 
     @Test
@@ -92,7 +93,7 @@ public class LaunchTest extends AppTest {
         assertFalse(app.fastKeybLand);
         assertArrayEquals(new String[] {"-conf", app.getFilesDir() + "/ldosbox.conf"}, SDLActivity.engineArguments);
         menu("Game - Options");
-        assertEquals(java.util.Arrays.asList("Setup", "Play"), rows());
+        assertEquals(Arrays.asList("Setup", "Play"), rows());
         pick("Play");
         assertEquals("Play", read(option));
         assertTrue(toasts().contains("Please exit and restart the application"));
