@@ -372,19 +372,18 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
     }
 	
 	public void showToast(String msg,boolean longDuration) {
-		showToast(msg,longDuration,-1,-1);
+		showToast(msg,longDuration,0,0);
 	}
 	
 	/**
-	 * -1 means "keep the toast's own color". Because Color.WHITE is also -1 (0xFFFFFFFF), white
-	 * can't be requested through these two parameters.
+	 * 0 (fully transparent) means "keep the toast's own color".
 	 */
 	public void showToast(String msg,boolean longDuration,int bgColor,int fgColor) {
 		Toast toast=Toast.makeText(getApplicationContext(),msg, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-		if (bgColor!=-1) {
+		if (bgColor!=0) {
 			toast.getView().setBackgroundColor(bgColor);
 		}
-		if (fgColor!=-1) {
+		if (fgColor!=0) {
 			TextView text = ((TextView) toast.getView().findViewById(android.R.id.message));
 			text.setTextColor(fgColor);
 		}
@@ -1320,11 +1319,12 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
             // Source 0 is accepted as a keyboard too, which covers events that carry no source.
             if ((event.getSource() &  InputDevice.SOURCE_KEYBOARD) != 0 || event.getSource()==0) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    // In auto-up mode a new press first releases any held key. Pressing the held
-                    // key again only clears it, so it is not pressed again.
+                    // In auto-up mode a new press first releases any held key and drops its pending
+                    // release. Pressing the held key again only clears it, so it is not pressed again.
                     if (keysAutoUp) {
                         if (heldKeyCode!=-1) {
                             SDLActivity.onNativeKeyUp(heldKeyCode);
+                            keyUpHandler.removeCallbacksAndMessages(null);
                         }
                         if (keyCode!=heldKeyCode) {
                             SDLActivity.onNativeKeyDown(keyCode);

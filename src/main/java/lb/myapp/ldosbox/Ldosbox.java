@@ -2226,7 +2226,7 @@ public class Ldosbox extends SdlSettingsActivity {
       	}
       	else {
 
-      		programStr = getIntent().getData().getEncodedPath();
+      		programStr = getIntent().getData().getPath();
 
       	}
 

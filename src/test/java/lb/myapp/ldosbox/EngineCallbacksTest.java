@@ -54,11 +54,18 @@ public class EngineCallbacksTest extends AppTest {
         int n = shown.size();
         assertEquals(toasts().subList(n - 3, n), List.of("plain", "warning", "error"));
         assertEquals(Color.YELLOW, ((ColorDrawable) shown.get(n - 2).getView().getBackground()).getColor());
-        TextView warning = shown.get(n - 2).getView().findViewById(android.R.id.message);
-        assertEquals(Color.BLACK, warning.getCurrentTextColor());
+        assertEquals(Color.BLACK, text(shown.get(n - 2)).getCurrentTextColor());
         assertEquals(Color.RED, ((ColorDrawable) shown.get(n - 1).getView().getBackground()).getColor());
+        assertEquals(Color.WHITE, text(shown.get(n - 1)).getCurrentTextColor());
+        Toast hint = shown.get(toasts().indexOf("You can also use BACK button for application menu"));
+        assertEquals(Color.BLUE, ((ColorDrawable) hint.getView().getBackground()).getColor());
+        assertEquals(Color.WHITE, text(hint).getCurrentTextColor());
 
         JavaInterface.setPointerIconVisible(false);
         assertFalse(app.pcKeyboard.pointerVisible);
+    }
+
+    static TextView text(Toast toast) {
+        return toast.getView().findViewById(android.R.id.message);
     }
 }

@@ -26,6 +26,8 @@ public class LaunchTest extends AppTest {
         String conf = "-conf " + app.getFilesDir() + "/ldosbox.conf";
         assertArrayEquals(new String[] {"/sdcard/GAMES/PLAY.EXE", conf, "-exit"}, SDLActivity.engineArguments);
         assertTrue(SDLActivity.engineCalls.contains("setExecCmd true"));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Dos%20Games/GO.EXE")));
+        assertEquals("/sdcard/Dos Games/GO.EXE", SDLActivity.engineArguments[0]);
 
         File program = new File(Environment.getExternalStorageDirectory(), "GAMES/EDIT.COM");
         program.getParentFile().mkdirs();

@@ -89,11 +89,21 @@ public class KeyboardTest extends AppTest {
         menu("Misc. Settings", "Keys Auto-Up");
         closeDialogs();
         SDLActivity.engineCalls.clear();
-        app.getSurface().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
-        app.getSurface().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_B));
+        hardKey(KeyEvent.KEYCODE_B);
         expectEngine("keyDown 30");
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(300));
         expectEngine("keyUp 30");
+
+        hardKey(KeyEvent.KEYCODE_F);
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(100));
+        hardKey(KeyEvent.KEYCODE_G);
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(300));
+        expectEngine("keyDown 34", "keyUp 34", "keyDown 35", "keyUp 35");
+    }
+
+    void hardKey(int keyCode) {
+        app.getSurface().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        app.getSurface().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     @Test
