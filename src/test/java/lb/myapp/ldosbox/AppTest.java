@@ -147,8 +147,12 @@ public abstract class AppTest {
     protected static List<String> toasts() {
         List<String> texts = new ArrayList<String>();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            texts.add(((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString());
+            texts.add(text(toast).getText().toString());
         }
         return texts;
+    }
+
+    protected static TextView text(Toast toast) {
+        return toast.getView().findViewById(android.R.id.message);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
@@ -63,9 +62,5 @@ public class EngineCallbacksTest extends AppTest {
 
         JavaInterface.setPointerIconVisible(false);
         assertFalse(app.pcKeyboard.pointerVisible);
-    }
-
-    static TextView text(Toast toast) {
-        return toast.getView().findViewById(android.R.id.message);
     }
 }

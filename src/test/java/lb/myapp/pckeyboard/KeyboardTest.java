@@ -71,8 +71,7 @@ public class KeyboardTest extends AppTest {
         assertTrue(view.keyboardState.capsLock);
         assertFalse(view.keyboardState.numLock);
 
-        app.getSurface().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
-        app.getSurface().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_B));
+        hardKey(KeyEvent.KEYCODE_B);
         expectEngine("keyDown 30", "keyUp 30");
     }
 
