@@ -224,20 +224,23 @@ public class AssetExtractor {
                 copyStream(in, out);
 
                 if (unpack) {
-                    // A null destination means the archive's own parent directory. overwrite=false
-                    // keeps entries that already exist.
-                    unzip(path2, null, false);
+                    // A null destination means the archive's own parent directory. Entries that
+                    // already exist are kept, except on an update, where the old unpacked folder
+                    // may still be there (it is deleted only when empty) and is overwritten.
+                    unzip(path2, null, needsUpdate());
                     (new File(path2)).delete();
                 }
+            } else {
+                in.close();
             }
         }
     }
 
     /**
-     * Any exception ends extraction with a plain return. Entries written before the failure stay
-     * on disk.
+     * Any exception ends extraction and is thrown as an IOException. Entries written before the
+     * failure stay on disk.
      */
-    public static void unzip(String zipFilePath, String destDirectory, boolean overwrite) {
+    public static void unzip(String zipFilePath, String destDirectory, boolean overwrite) throws IOException {
         final int BUFFER_SIZE = 16384;
 
         destDirectory = destDirectory == null ? (new File(zipFilePath)).getParent() : destDirectory;
@@ -291,7 +294,7 @@ public class AssetExtractor {
             }
         }
         catch (Exception e) {
-            return;
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -346,9 +349,11 @@ public class AssetExtractor {
             if (!f.exists()) {
                 // Compare with the first previous version file
                 File file = files.iterator().next();
-                if (file.getName().startsWith("app_version_" + version + "." + subversion)) {
+                // Compared part by part: "1.20" is not of minor 2, nor "10.0" of major 1.
+                String previous = file.getName().substring("app_version_".length()) + ".";
+                if (previous.startsWith(version + "." + subversion + ".")) {
                     sameMinorVersion = true;
-                } else if (file.getName().startsWith("app_version_" + version)) {
+                } else if (previous.startsWith(version + ".")) {
                     sameMajorVersion = true;
                 } else {
                     // A marker with a different major part sets foreignVersion, which needsUpdate

@@ -222,7 +222,11 @@ public class ChoiceMenu implements Menu {
 				// Items are cleared before canOpen() because the callback refills the menu through
 				// add() inside that call.
 				items.clear();
-				if(!callback.canOpen(this)) return;
+				// A refused opening leaves the rebuild pending, so the next show() asks again.
+				if(!callback.canOpen(this)) {
+					needsRebuild = true;
+					return;
+				}
 				int baseResId = singleChoice ? android.R.layout.select_dialog_singlechoice :
 					android.R.layout.select_dialog_multichoice;
 				adapter = new ArrayAdapter<ChoiceItem>(activity, baseResId, android.R.id.text1, items){

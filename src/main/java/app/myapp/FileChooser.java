@@ -284,9 +284,12 @@ public class FileChooser {
 		public int compareTo(Object o) {
 			if (o instanceof FileEntry) {
 				FileEntry other = (FileEntry) o;
-				// Anything compared against ".." sorts after it, which keeps ".." first.
+				// Anything compared against ".." sorts after it, and ".." before anything, which
+				// keeps ".." first.
 				if (other.name.equals("..") && other.isDirectory)
 					return 1;
+				else if (this.name.equals("..") && this.isDirectory)
+					return -1;
 				else if (this.isDirectory)
 					return other.isDirectory ? this.name.compareTo(other.name) : -1;
 				else if (!other.isDirectory)

@@ -188,11 +188,12 @@ public class KeyValueFile {
                 if (reader != null) {
                     reader.close();
                 }
-                if (writer != null) {
-                    writer.close();
-                }
             } catch (Exception e) {
 
+            }
+            // Closing flushes the rewritten text, so its failure (a full storage) is thrown.
+            if (writer != null) {
+                writer.close();
             }
         }
 
@@ -256,14 +257,15 @@ public class KeyValueFile {
             }
         } finally {
             try {
-                if (writer != null) {
-                    writer.close();
-                }
                 if (reader != null) {
                     reader.close();
                 }
             } catch (Exception e) {
 
+            }
+            // Closing flushes the rewritten text, so its failure (a full storage) is thrown.
+            if (writer != null) {
+                writer.close();
             }
         }
 
@@ -317,11 +319,12 @@ public class KeyValueFile {
                 if (reader != null) {
                     reader.close();
                 }
-                if (writer != null) {
-                    writer.close();
-                }
             } catch (Exception e) {
 
+            }
+            // Closing flushes the rewritten text, so its failure (a full storage) is thrown.
+            if (writer != null) {
+                writer.close();
             }
         }
 
@@ -388,14 +391,15 @@ public class KeyValueFile {
                 }
             } finally {
                 try {
-                    if (writer != null) {
-                        writer.close();
-                    }
                     if (reader != null) {
                         reader.close();
                     }
                 } catch (Exception e) {
 
+                }
+                // Closing flushes the rewritten text, so its failure (a full storage) is thrown.
+                if (writer != null) {
+                    writer.close();
                 }
             }
         }

@@ -1197,7 +1197,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 
 		if (needsBackgroundInit()) {
 			// Orientation stays locked while the progress dialog is up and is unlocked after
-			// success or failure.
+			// failure, or after success unless screen rotation is off.
 			applyOrientation(true);
 			// Created on the main thread, so both posted runnables run on the main thread, not on
 			// the loader thread.
@@ -1223,7 +1223,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 						public void run() {
 							onCreateGoOn();
 							progress.dismiss();
-							applyOrientation(false);
+							applyOrientation(!rotationEnabled);
 						}
 					});
 	            }

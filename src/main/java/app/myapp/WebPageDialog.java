@@ -46,11 +46,11 @@ public class WebPageDialog extends AlertDialog.Builder {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				boolean handled = false;
-				// Back is always consumed. It steps back through page history when possible and
-				// otherwise does nothing, so only Close ends the dialog.
+				// Back is always consumed. Its release steps back one page through the history when
+				// possible and otherwise does nothing, so only Close ends the dialog.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					// Back button was pressed, go back if possible.
-					if (webView.canGoBack())
+					// Back button was released, go back if possible.
+					if (event.getAction() == KeyEvent.ACTION_UP && webView.canGoBack())
 						webView.goBack();
 					handled = true;
 				}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +76,35 @@ public class KeyValueFileTest {
         assertTrue(kv.transformLines());
         assertEquals("a=9\nb=2\n", text(kv));
         assertFalse(new KeyValueFile(f, "=").transformLines());
+    }
+
+    @Test
+    public void aRewriteThatTheStorageRefusesIsAnError() throws Exception {
+        file("a=1\n");
+        KeyValueFile kv = new KeyValueFile(f, "=") {
+            @Override
+            protected boolean matchesLine(String line) {
+                return true;
+            }
+
+            @Override
+            protected String transformLine(String line) {
+                // The storage fills up once the file is read: the rewritten text can't be flushed.
+                try {
+                    f.delete();
+                    Files.createSymbolicLink(f.toPath(), new File("/dev/full").toPath());
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+                return line;
+            }
+        };
+        try {
+            kv.transformLines();
+            fail();
+        } catch (IOException e) {
+            assertEquals("No space left on device", e.getMessage());
+        }
     }
 
     @Test

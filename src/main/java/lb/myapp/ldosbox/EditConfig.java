@@ -140,13 +140,15 @@ public class EditConfig extends Activity {
 			output = new FileWriter(cfgFile);
 
 			output.write(cfgContent);
+			// Closed before the message, so a failed flush (a full storage) is shown as an error.
+			output.close();
 			Toast.makeText(getApplicationContext(), "File Saved", Toast.LENGTH_SHORT).show();
 		} catch(IOException e)
 		{
 			showError(e.getMessage());
 		}finally
 		{
-			// Errors on close are ignored, so a write error already reported is not shown twice.
+			// Only reached by a second close or after an error already reported, so it is ignored.
 			if(output != null)
 				try{output.close();}catch(Exception e){}
 		}

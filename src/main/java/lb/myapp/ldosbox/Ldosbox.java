@@ -1530,8 +1530,10 @@ public class Ldosbox extends SdlSettingsActivity {
         case IDM_MEMSIZE:
 
 			String val2 = getConfigValue("memsize");
+			// A conf without a number here opens the slider at the engine's default, 16 MB.
+			if (val2 == null || !val2.trim().matches("\\d+")) val2 = "16";
 
-			IntSliderDialog memChooser = new IntSliderDialog(this, 1, 63, Integer.parseInt(val2)) {
+			IntSliderDialog memChooser = new IntSliderDialog(this, 1, 63, Integer.parseInt(val2.trim())) {
 
 				@Override
 				protected void onValueChosen(int res) {
@@ -1635,8 +1637,10 @@ public class Ldosbox extends SdlSettingsActivity {
         case IDM_FRAMESKIP:
 
 			val2 = getConfigValue("frameskip");
+			// A conf without a number here opens the slider at the engine's default, 0.
+			if (val2 == null || !val2.trim().matches("\\d+")) val2 = "0";
 
-			memChooser = new IntSliderDialog(this, 0, 5, Integer.parseInt(val2)) {
+			memChooser = new IntSliderDialog(this, 0, 5, Integer.parseInt(val2.trim())) {
 
 				@Override
 				protected void onValueChosen(int res) {
@@ -1951,6 +1955,7 @@ public class Ldosbox extends SdlSettingsActivity {
 				showToast("Please exit and restart the application", false, 0xffffff00, 0xff000000);
 			}
 			catch (IOException e) {
+				showMessage(e.getMessage());
 			}
 		}
 	}
@@ -2528,11 +2533,10 @@ public class Ldosbox extends SdlSettingsActivity {
 			versionName = "1.0";
 		}
 
-		if (savedInstanceState == null) {
-			isShortcutLaunch = saveSettings();
-			isLaunchedFlag = loadSettings();
-			if (!isShortcutLaunch && !isLaunchedFlag) isOpenFileLaunch = loadGlobalSettings();
-		}
+		// Read from the intent at every creation, as a recreated activity keeps its intent.
+		isShortcutLaunch = saveSettings();
+		isLaunchedFlag = loadSettings();
+		if (!isShortcutLaunch && !isLaunchedFlag) isOpenFileLaunch = loadGlobalSettings();
 
         // Keypad is always needed
 

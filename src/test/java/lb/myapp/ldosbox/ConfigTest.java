@@ -50,6 +50,9 @@ public class ConfigTest extends AppTest {
                 "memsize=19", "xms=true", "ems=false", "umb=true"}) {
             assertTrue(line, conf.contains("\n" + line + "\n"));
         }
+        Files.write(new File(app.configFilePath).toPath(), conf.replace("\nmemsize=19\n", "\n").getBytes());
+        pick("RAM Size");
+        assertEquals("Ldosbox - Memory Size", shadowOf(latest()).getTitle());
     }
 
     @Test
@@ -123,6 +126,17 @@ public class ConfigTest extends AppTest {
         text.setText("[cpu]\ncycles=max\n");
         editor.findViewById(R.id.editCfgSave).performClick();
         assertEquals("[cpu]\ncycles=max\n", conf());
+        File full = new File(app.getFilesDir(), "full.conf");
+        Files.write(full.toPath(), "[cpu]\n".getBytes());
+        editor = Robolectric.buildActivity(EditConfig.class, intent.putExtra("cfgFilePath", full.getPath())).setup().get();
+        full.delete();
+        Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+        int saved = Collections.frequency(toasts(), "File Saved");
+        editor.findViewById(R.id.editCfgSave).performClick();
+        assertEquals(saved, Collections.frequency(toasts(), "File Saved"));
+        assertEquals("No space left on device", shadowOf(latest()).getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        full.delete();
 
         pick("Help");
         intent = shadowOf(app).getNextStartedActivity();

@@ -12,6 +12,8 @@ import android.os.Environment;
 
 import org.junit.Test;
 import org.libsdl.app.SDLActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,10 +47,15 @@ public class LaunchTest extends AppTest {
     public void shortcutRunsItsProgramWithItsOwnSettings() throws Exception {
         start(launcher());
         String conf = app.getFilesDir() + "/ldosbox.conf";
-        start(shortcut("Play", "C:\\GAMES\\PLAY.BAT").putExtra("cdromPath", "/sdcard/my cd.iso"));
-        assertArrayEquals(new String[] {"-conf", conf, "-c", "imgmount -u E -q", "-c",
+        Intent play = shortcut("Play", "C:\\GAMES\\PLAY.BAT").putExtra("cdromPath", "/sdcard/my cd.iso");
+        String[] arguments = {"-conf", conf, "-c", "imgmount -u E -q", "-c",
                 "imgmount E \"/sdcard/my cd.iso\" -t cdrom", "-c", "C:", "-c", "cd GAMES", "-c", "CALL PLAY.BAT",
-                "-c", "exit"}, SDLActivity.engineArguments);
+                "-c", "exit"};
+        ActivityController<Ldosbox> controller = Robolectric.buildActivity(Ldosbox.class, play).setup();
+        assertArrayEquals(arguments, SDLActivity.engineArguments);
+        SDLActivity.engineArguments = null;
+        app = controller.recreate().get();
+        assertArrayEquals(arguments, SDLActivity.engineArguments);
         menu("Settings", "Options", "Fast Keyb. Open");
         assertTrue(read(new File(app.getFilesDir(), "settings_Play.dat")).contains("fastKeybLand=true"));
         assertFalse(new File(app.getFilesDir(), "settings.dat").exists());

@@ -75,6 +75,13 @@ public class MenuTest extends AppTest {
         WebView page = (WebView) shadowOf(latest()).getView();
         assertEquals("https://www.dosbox.com/wiki/Basic_Setup_and_Installation_of_DosBox",
                 shadowOf(page).getLastLoadedUrl());
+        for (String followed : new String[] {shadowOf(page).getLastLoadedUrl(), "https://a.example/", "https://b.example/"}) {
+            shadowOf(page).pushEntryToHistory(followed);
+        }
+        latest().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        latest().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+        assertTrue(latest().isShowing());
     }
 
     @Test

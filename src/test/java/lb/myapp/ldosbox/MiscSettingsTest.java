@@ -64,5 +64,9 @@ public class MiscSettingsTest extends AppTest {
         assertTrue(((CheckedTextView) list.getAdapter().getView(detectPause, null, list)).isChecked());
         pick("Screen Options");
         assertEquals(Arrays.asList("Screen Fitting", "Quality Zoom", "Zoom In", "Zoom Out", "Zoom Off"), rows());
+
+        new File(app.getFilesDir(), "app_version_1.0").renameTo(new File(app.getFilesDir(), "app_version_1.0.0"));
+        start(launcher());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.getRequestedOrientation());
     }
 }
