@@ -5,6 +5,7 @@ import android.content.Context;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -106,7 +107,8 @@ public class KeyboardState implements KeyboardView.OnKeyboardActionListener {
         view.invalidateAllKeys();
     }
 
-    private static final int[] MODIFIERS = {59, 60, 113, 114, 57, 58};
+    private static final int[] MODIFIERS = {KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_SHIFT_RIGHT,
+            KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_CTRL_RIGHT, KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_ALT_RIGHT};
 
     private boolean isModifier(int code) {
         for (int modifier : MODIFIERS) {
@@ -119,22 +121,22 @@ public class KeyboardState implements KeyboardView.OnKeyboardActionListener {
 
     private boolean isHeld(int code) {
         switch (code) {
-            case 59: return shiftLeft;
-            case 60: return shiftRight;
-            case 113: return ctrlLeft;
-            case 114: return ctrlRight;
-            case 57: return altLeft;
+            case KeyEvent.KEYCODE_SHIFT_LEFT: return shiftLeft;
+            case KeyEvent.KEYCODE_SHIFT_RIGHT: return shiftRight;
+            case KeyEvent.KEYCODE_CTRL_LEFT: return ctrlLeft;
+            case KeyEvent.KEYCODE_CTRL_RIGHT: return ctrlRight;
+            case KeyEvent.KEYCODE_ALT_LEFT: return altLeft;
             default: return altRight;
         }
     }
 
     private void setHeld(int code, boolean held) {
         switch (code) {
-            case 59: shiftLeft = held; break;
-            case 60: shiftRight = held; break;
-            case 113: ctrlLeft = held; break;
-            case 114: ctrlRight = held; break;
-            case 57: altLeft = held; break;
+            case KeyEvent.KEYCODE_SHIFT_LEFT: shiftLeft = held; break;
+            case KeyEvent.KEYCODE_SHIFT_RIGHT: shiftRight = held; break;
+            case KeyEvent.KEYCODE_CTRL_LEFT: ctrlLeft = held; break;
+            case KeyEvent.KEYCODE_CTRL_RIGHT: ctrlRight = held; break;
+            case KeyEvent.KEYCODE_ALT_LEFT: altLeft = held; break;
             default: altRight = held; break;
         }
     }

@@ -13,6 +13,7 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 
@@ -132,74 +133,74 @@ public class PcKeyboardView extends KeyboardView {
     void drawSpecialKey(Canvas canvas, final Keyboard.Key key) {
         switch (key.codes[0]) {
 
-            case 115:
+            case KeyEvent.KEYCODE_CAPS_LOCK:
                 if (keyboardState.capsLock)
                     drawGreenDot(canvas, key);
                 break;
 
-            case 59:
+            case KeyEvent.KEYCODE_SHIFT_LEFT:
                 if (keyboardState.shiftLeft)
                     drawStateDot(canvas, key);
                 break;
 
-            case 60:
+            case KeyEvent.KEYCODE_SHIFT_RIGHT:
                 if (keyboardState.shiftRight)
                     drawStateDot(canvas, key);
                 break;
 
-            case 143:
+            case KeyEvent.KEYCODE_NUM_LOCK:
                 if (keyboardState.numLock)
                     drawGreenDot(canvas, key);
 
                 break;
-            case 116:
+            case KeyEvent.KEYCODE_SCROLL_LOCK:
                 if (keyboardState.scrollLock)
                     drawGreenDot(canvas, key);
                 break;
 
-            case 57:
+            case KeyEvent.KEYCODE_ALT_LEFT:
                 if (keyboardState.altLeft)
                     drawStateDot(canvas, key);
                 break;
 
-            case 58:
+            case KeyEvent.KEYCODE_ALT_RIGHT:
                 if (keyboardState.altRight)
                     drawStateDot(canvas, key);
                 break;
-            case 113:
+            case KeyEvent.KEYCODE_CTRL_LEFT:
                 if (keyboardState.ctrlLeft)
                     drawStateDot(canvas, key);
                 break;
-            case 114:
+            case KeyEvent.KEYCODE_CTRL_RIGHT:
                 if (keyboardState.ctrlRight)
                     drawStateDot(canvas, key);
                 break;
             // This code always gets a dot, coloured by the sticky mode.
-            case 555002:
+            case KeyboardState.STICKY_KEY:
                 drawStateDot(canvas, key);
                 break;
 
 
-            case 148:
+            case KeyEvent.KEYCODE_NUMPAD_4:
                 drawIcon(canvas, arrowLeftIcon, key);
                 break;
 
-            case 150:
+            case KeyEvent.KEYCODE_NUMPAD_6:
                 drawIcon(canvas, arrowRightIcon, key);
                 break;
-            case 146:
+            case KeyEvent.KEYCODE_NUMPAD_2:
                 drawIcon(canvas, arrowDownIcon, key);
                 break;
 
-            case 152:
+            case KeyEvent.KEYCODE_NUMPAD_8:
                 drawIcon(canvas, arrowUpIcon, key);
                 break;
 
-            case 153:
+            case KeyEvent.KEYCODE_NUMPAD_9:
                 drawIcon(canvas, pageUpIcon, key);
                 break;
 
-            case 147:
+            case KeyEvent.KEYCODE_NUMPAD_3:
                 drawIcon(canvas, pageDownIcon, key);
                 break;
 
@@ -300,91 +301,91 @@ public class PcKeyboardView extends KeyboardView {
         for (Keyboard.Key key : keys) {
             drawSpecialKey(canvas, key);
             switch (key.codes[0]) {
-                case 7:
+                case KeyEvent.KEYCODE_0:
                     drawLabel(canvas, ")", key);
                     break;
-                case 8:
+                case KeyEvent.KEYCODE_1:
                     drawLabel(canvas, "!", key);
                     break;
-                case 9:
+                case KeyEvent.KEYCODE_2:
                     drawLabel(canvas, "@", key);
                     break;
-                case 10:
+                case KeyEvent.KEYCODE_3:
                     drawLabel(canvas, "#", key);
                     break;
-                case 11:
+                case KeyEvent.KEYCODE_4:
                     drawLabel(canvas, "$", key);
                     break;
-                case 12:
+                case KeyEvent.KEYCODE_5:
                     drawLabel(canvas, "%", key);
                     break;
-                case 13:
+                case KeyEvent.KEYCODE_6:
                     drawLabel(canvas, "^", key);
                     break;
-                case 14:
+                case KeyEvent.KEYCODE_7:
                     drawLabel(canvas, "&", key);
                     break;
-                case 15:
+                case KeyEvent.KEYCODE_8:
                     drawLabel(canvas, "*", key);
                     break;
-                case 16:
+                case KeyEvent.KEYCODE_9:
                     drawLabel(canvas, "(", key);
                     break;
-                case 55:
+                case KeyEvent.KEYCODE_COMMA:
                     drawLabel(canvas, "<", key);
                     break;
-                case 56:
+                case KeyEvent.KEYCODE_PERIOD:
                     drawLabel(canvas, ">", key);
                     break;
-                case 68:
+                case KeyEvent.KEYCODE_GRAVE:
                     drawLabel(canvas, "~", key);
                     break;
-                case 158:
+                case KeyEvent.KEYCODE_NUMPAD_DOT:
                     drawLabel(canvas, "Del", key);
                     break;
-                case 69:
+                case KeyEvent.KEYCODE_MINUS:
                     drawLabel(canvas, "_", key);
                     break;
-                case 70:
+                case KeyEvent.KEYCODE_EQUALS:
                     drawLabel(canvas, "+", key);
                     break;
-                case 71:
+                case KeyEvent.KEYCODE_LEFT_BRACKET:
                     drawLabel(canvas, "{", key);
                     break;
-                case 72:
+                case KeyEvent.KEYCODE_RIGHT_BRACKET:
                     drawLabel(canvas, "}", key);
                     break;
-                case 73:
+                case KeyEvent.KEYCODE_BACKSLASH:
                     drawLabel(canvas, "|", key);
                     break;
-                case 74:
+                case KeyEvent.KEYCODE_SEMICOLON:
                     drawLabel(canvas, ":", key);
                     break;
-                case 75:
+                case KeyEvent.KEYCODE_APOSTROPHE:
                     drawLabel(canvas, "\"", key);
                     break;
-                case 76:
+                case KeyEvent.KEYCODE_SLASH:
                     drawLabel(canvas, "?", key);
                     break;
 
 
-                case 144:
+                case KeyEvent.KEYCODE_NUMPAD_0:
                     drawLabel(canvas, "Ins", key);
                     break;
 
-                case 145:
+                case KeyEvent.KEYCODE_NUMPAD_1:
                     drawLabel(canvas, "End", key);
                     break;
 
-                case 151:
+                case KeyEvent.KEYCODE_NUMPAD_7:
                     drawLabel(canvas, "Hom", key);
                     break;
 
-                case 121:
+                case KeyEvent.KEYCODE_BREAK:
                     drawLabel(canvas, "Pau", key);
                     break;
 
-                case 120:
+                case KeyEvent.KEYCODE_SYSRQ:
                     drawLabel(canvas, "P.S", key);
                     break;
             }
