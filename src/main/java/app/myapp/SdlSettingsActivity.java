@@ -992,7 +992,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
     public void setPointerVisible(boolean visible) {
         pointerVisible=visible;
         // Below API 24 only the flag is stored; pointer icons are not available there.
-        if (Build.VERSION.SDK_INT>=24) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             getSurface().setPointerIcon(getSDLPointerIcon());
         }
     }
@@ -1009,12 +1009,12 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
     @Override
     protected PointerIcon getSDLPointerIcon() {
         PointerIcon ptr;
-        if (Build.VERSION.SDK_INT>=24) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             // A hidden pointer is drawn as a single opaque black pixel with its hotspot at 0,0.
             if (!pointerVisible) {
                 Bitmap bitmap=Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888);
                 Canvas canvas=new Canvas(bitmap);
-                canvas.drawColor(0xff000000);
+                canvas.drawColor(Color.BLACK);
                 ptr=PointerIcon.create(bitmap,0,0);
             } else {
                 ptr = PointerIcon.getSystemIcon(this,PointerIcon.TYPE_ARROW);
@@ -1248,7 +1248,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 			// windowDiagonal with mousePadMinDiagonal (7 inches).
 			measureDisplay(true);
             measureDisplay(false);
-            if (android.os.Build.VERSION.SDK_INT>=24) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                 SDLActivityExtItf.setMultiWindowMode(isInMultiWindowMode());
             }
             SDLActivityExtItf.setMousePadPlugged(hasMousePad(), allowsMousePadExtras(), getMousePadType(), windowDiagonal >= mousePadMinDiagonal);
@@ -1373,7 +1373,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
     public void onWindowFocusChanged(boolean hasFocus) {
         // Below API 24 focus changes are never forwarded. On 24+, gaining focus is always
         // forwarded, and losing focus only in multi-window mode with detectPause on.
-        if (Build.VERSION.SDK_INT>=24 && (hasFocus || (isInMultiWindowMode() && detectPause))) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N && (hasFocus || (isInMultiWindowMode() && detectPause))) {
             super.onWindowFocusChanged(hasFocus);
         }
     }
@@ -1437,7 +1437,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 	}
 
     public boolean isMultiWindow() {
-        if (Build.VERSION.SDK_INT>=24) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             return isInMultiWindowMode();
         } else {
             return false;

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -876,7 +877,7 @@ public class Ldosbox extends SdlSettingsActivity {
 		super.onMenuClosed(menu, wasDismissedProgrammatically);
 
 		if (configChanged) {
-			showToast("Config. param changed. Please restart app", false, 0xffffff00, 0xff000000);
+			showToast("Config. param changed. Please restart app", false, Color.YELLOW, Color.BLACK);
 			configChanged = false;
 		}
 	}
@@ -1952,7 +1953,7 @@ public class Ldosbox extends SdlSettingsActivity {
 				out.write(option);
 				out.close();
 
-				showToast("Please exit and restart the application", false, 0xffffff00, 0xff000000);
+				showToast("Please exit and restart the application", false, Color.YELLOW, Color.BLACK);
 			}
 			catch (IOException e) {
 				showMessage(e.getMessage());
@@ -2390,7 +2391,7 @@ public class Ldosbox extends SdlSettingsActivity {
     		break;
 
     	case msgDriveReadOnly:
-    		showToast("Drive "+(char) (65+(Integer)msg.obj)+" mounted read only", false, 0xffffff00, 0xff000000);
+    		showToast("Drive "+(char) ('A'+(Integer)msg.obj)+" mounted read only", false, Color.YELLOW, Color.BLACK);
     		result = true;
     		break;
     	}
