@@ -42,14 +42,14 @@ public class JavaInterfaceCommon
 	//
 
 	// shows a toast message - trailing '\n' are removed from toastMessage
-	public static void toastMessage(String toastMessage, int nbS)
+	public static void toastMessage(String toastMessage, int style)
 	{
 		SdlSettingsActivity sdlSettingsActivity = SdlSettingsActivity.getInstance();
-		// Same trimming as in fatalError. nbS is passed to showStyledToast unchanged.
+		// Same trimming as in fatalError. style is passed to showStyledToast unchanged.
 		while (toastMessage.endsWith("\n"))
 		{
 			toastMessage = toastMessage.substring(0, toastMessage.length() - 1);
 		}
-		sdlSettingsActivity.showStyledToast(toastMessage, nbS);
+		sdlSettingsActivity.showStyledToast(toastMessage, style);
 	}
 }

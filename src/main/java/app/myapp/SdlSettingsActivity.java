@@ -391,8 +391,8 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 	}
 
     @Override
-	public void onMenuClosed(ChoiceMenu menu,boolean viewIsOpen) {
-	    if (!viewIsOpen) {
+	public void onMenuClosed(ChoiceMenu menu,boolean shouldReopen) {
+	    if (!shouldReopen) {
             resetMenuState();
         }
 	}

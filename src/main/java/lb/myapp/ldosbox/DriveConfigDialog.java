@@ -27,7 +27,7 @@ public class DriveConfigDialog {
     String path;
 
     ActionDialog dialog;
-    boolean mounted = false;
+    boolean isBootDrive = false;
 
 
 
@@ -56,12 +56,11 @@ public class DriveConfigDialog {
 
         Drawable icon = iconFor(config.type);
 
-        // This field is true when the drive letter equals the boot option, which is a different
-        // thing from config.mounted. A CDROM is never treated as the boot drive.
+        // A CDROM is never treated as the boot drive.
         if (config.type != Ldosbox.DriveConfig.DriveType.CDROM) {
             StringBuffer bootDrive = new StringBuffer();
             host.readBootOption(bootDrive);
-            mounted = config.letter.equals(bootDrive.toString());
+            isBootDrive = config.letter.equals(bootDrive.toString());
         }
 
         // The widget fields stay null until initContent runs.
@@ -87,7 +86,7 @@ public class DriveConfigDialog {
                     pathTypeGroup.check(R.id.diagDriveImage);
                     // The boot drive starts with boot checked and FAT disabled, matching the rule
                     // in DriveDialogActions that boot and FAT exclude each other.
-                    if (mounted) {
+                    if (isBootDrive) {
                         bootCheck.setChecked(true);
                         fatCheck.setEnabled(false);
                     } else {

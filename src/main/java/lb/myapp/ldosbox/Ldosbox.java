@@ -148,7 +148,7 @@ public class Ldosbox extends SdlSettingsActivity {
     	}
     };
 
-	public static Ldosbox defaultSettingsFileName() {
+	public static Ldosbox getInstance() {
 		return (Ldosbox) mSingleton;
 	}
 
@@ -364,15 +364,15 @@ public class Ldosbox extends SdlSettingsActivity {
         });
 	}
 
-	protected boolean loadSettings() {
+	protected boolean readLaunchedFlag() {
 		return getIntent().getBooleanExtra("launched", false);
 	}
 
-	protected boolean saveSettings() {
+	protected boolean readShortcutFlag() {
 		return getIntent().getBooleanExtra("shortcut", false);
 	}
 
-	protected boolean loadGlobalSettings() {
+	protected boolean readOpenFileFlag() {
 
 		String action = getIntent().getAction();
 
@@ -383,7 +383,7 @@ public class Ldosbox extends SdlSettingsActivity {
 		return result;
 	}
 
-	protected void saveGlobalSettings() {
+	protected void readLaunchOptions() {
 		if (isLaunchedFlag) {
 
 			if (getIntent().hasExtra("programIcon")) {
@@ -480,7 +480,7 @@ public class Ldosbox extends SdlSettingsActivity {
 		if (!new File(configFilePath).exists()) {
 			showMessage("Config file "+configFilePath+" not found!");
 			configFilePath = defaultConfigPath;
-			loadProperties(configFilePath);
+			writeConfigPath(configFilePath);
 		}
 	}
 
@@ -602,7 +602,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
 				String filePath = file.getAbsolutePath();
 
-				loadProperties(filePath);
+				writeConfigPath(filePath);
 				configChanged = true;
 			}
 
@@ -873,8 +873,8 @@ public class Ldosbox extends SdlSettingsActivity {
 	}
 
 	@Override
-	public void onMenuClosed(ChoiceMenu menu, boolean wasDismissedProgrammatically) {
-		super.onMenuClosed(menu, wasDismissedProgrammatically);
+	public void onMenuClosed(ChoiceMenu menu, boolean shouldReopen) {
+		super.onMenuClosed(menu, shouldReopen);
 
 		if (configChanged) {
 			showToast("Config. param changed. Please restart app", false, Color.YELLOW, Color.BLACK);
@@ -1401,7 +1401,7 @@ public class Ldosbox extends SdlSettingsActivity {
 				public void onChoiceSelected(String choice) {
 
 					if (choice.equals("Custom Value")) {
-						TextInputDialog cyclesInput = new  TextInputDialog(Ldosbox.defaultSettingsFileName(), cycles) {
+						TextInputDialog cyclesInput = new  TextInputDialog(Ldosbox.getInstance(), cycles) {
 
 							@Override
 							public void onTextEntered(String text) {
@@ -2176,10 +2176,10 @@ public class Ldosbox extends SdlSettingsActivity {
     }
 
 	/**
-	 * Write a property
+	 * Writes the config path that readConfigPath reads at the next start
 	 */
 
-    void loadProperties(String fileName) {
+    void writeConfigPath(String fileName) {
 
     	final String file = "config.cfg";
 
@@ -2535,9 +2535,9 @@ public class Ldosbox extends SdlSettingsActivity {
 		}
 
 		// Read from the intent at every creation, as a recreated activity keeps its intent.
-		isShortcutLaunch = saveSettings();
-		isLaunchedFlag = loadSettings();
-		if (!isShortcutLaunch && !isLaunchedFlag) isOpenFileLaunch = loadGlobalSettings();
+		isShortcutLaunch = readShortcutFlag();
+		isLaunchedFlag = readLaunchedFlag();
+		if (!isShortcutLaunch && !isLaunchedFlag) isOpenFileLaunch = readOpenFileFlag();
 
         // Keypad is always needed
 
@@ -2625,7 +2625,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
         JavaInterface.setDefaultKeypad(fullKeypad);
 
-		saveGlobalSettings();
+		readLaunchOptions();
     }
 
     @Override
