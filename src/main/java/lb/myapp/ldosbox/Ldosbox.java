@@ -160,14 +160,14 @@ public class Ldosbox extends SdlSettingsActivity {
 			protected boolean matchesLine(String line) {
 				line = line.trim().replaceAll("(\\s+)", " ").toLowerCase();
 
-				String str = null;
+				String driveNumber = null;
 
-				if (drive.letter.equals("C") || drive.letter.equals("D")) str = ""+(drive.letter.charAt(0) - 'A');
+				if (drive.letter.equals("C") || drive.letter.equals("D")) driveNumber = ""+(drive.letter.charAt(0) - 'A');
 
 				boolean result = line.startsWith("mount "+drive.letter.toLowerCase()) ||
 						line.startsWith("imgmount "+ drive.letter.toLowerCase()) ||
 						line.startsWith(drive.letter.toLowerCase() + ":") ||
-						(str != null && line.startsWith("imgmount "+ str)) ||
+						(driveNumber != null && line.startsWith("imgmount "+ driveNumber)) ||
 						line.startsWith("boot -l "+drive.letter.toLowerCase());
 
 				return result;
@@ -760,8 +760,8 @@ public class Ldosbox extends SdlSettingsActivity {
 				boolean isMount = ((tokens[0].equalsIgnoreCase("mount") || tokens[0].equalsIgnoreCase("imgmount")) && tokens[1].equalsIgnoreCase(letter));
 
 				if (!isMount && tokens[0].equalsIgnoreCase("imgmount") && (letter.equals("C") || letter.equals("D"))) {
-					String str = ""+(letter.charAt(0) - 'A');
-					if (tokens[1].equals(str)) isMount = true;
+					String driveNumber = ""+(letter.charAt(0) - 'A');
+					if (tokens[1].equals(driveNumber)) isMount = true;
 				}
 
 				if (isMount) {
@@ -1440,7 +1440,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
         case IDM_SCALERTYPE:
 
-    		String val = getConfigValue("scaler");
+    		String scaler = getConfigValue("scaler");
 
 			String choiceItems[] = new String[] { "none", "normal2x", "normal3x", "advmame2x", "advmame3x", "advinterp2x", "advinterp3x", "hq2x", "hq3x", "2xsai",
 					"super2xsai", "supereagle", "tv2x", "tv3x", "rgb2x", "rgb3x", "scan2x", "scan3x"};
@@ -1454,7 +1454,7 @@ public class Ldosbox extends SdlSettingsActivity {
 				}
 			};
 
-			scalerChooser.setChoices(choiceItems, val);
+			scalerChooser.setChoices(choiceItems, scaler);
 			scalerChooser.setTitle(appName+" - Scaler");
 			scalerChooser.setIcon(R.drawable.scaler);
 			scalerChooser.show();
@@ -1508,7 +1508,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
         case IDM_CORETYPE:
 
-    		String ctype2 = getConfigValue("core");
+    		String coreType = getConfigValue("core");
 
 			choiceItems = new String[] { "auto", "dynamic", "normal", "simple"};
 
@@ -1521,7 +1521,7 @@ public class Ldosbox extends SdlSettingsActivity {
 				}
 			};
 
-			coreChooser.setChoices(choiceItems, ctype2);
+			coreChooser.setChoices(choiceItems, coreType);
 			coreChooser.setTitle(appName+" - Core Type");
 			coreChooser.setIcon(R.drawable.iconsmall);
 			coreChooser.show();
@@ -1530,11 +1530,11 @@ public class Ldosbox extends SdlSettingsActivity {
 
         case IDM_MEMSIZE:
 
-			String val2 = getConfigValue("memsize");
+			String sliderValue = getConfigValue("memsize");
 			// A conf without a number here opens the slider at the engine's default, 16 MB.
-			if (val2 == null || !val2.trim().matches("\\d+")) val2 = "16";
+			if (sliderValue == null || !sliderValue.trim().matches("\\d+")) sliderValue = "16";
 
-			IntSliderDialog memChooser = new IntSliderDialog(this, 1, 63, Integer.parseInt(val2.trim())) {
+			IntSliderDialog slider = new IntSliderDialog(this, 1, 63, Integer.parseInt(sliderValue.trim())) {
 
 				@Override
 				protected void onValueChosen(int res) {
@@ -1543,10 +1543,10 @@ public class Ldosbox extends SdlSettingsActivity {
 				}
 			};
 
-			memChooser.setTitle(appName+" - Memory Size");
-			memChooser.setMessage("RAM MegaBytes");
-			memChooser.setIcon(R.drawable.ram);
-			memChooser.show();
+			slider.setTitle(appName+" - Memory Size");
+			slider.setMessage("RAM MegaBytes");
+			slider.setIcon(R.drawable.ram);
+			slider.show();
 
 			break;
 
@@ -1554,7 +1554,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
 			int volume = JavaInterface.getMixerMasterVol();
 
-			memChooser = new IntSliderDialog(this, 0, 100, volume) {
+			slider = new IntSliderDialog(this, 0, 100, volume) {
 
 				@Override
 				protected void onValueChosen(int res) {
@@ -1563,10 +1563,10 @@ public class Ldosbox extends SdlSettingsActivity {
 				}
 			};
 
-			memChooser.setTitle(appName+" - Volume Master");
-			memChooser.setMessage("Volume Master");
-			memChooser.setIcon(R.drawable.sound);
-			memChooser.show();
+			slider.setTitle(appName+" - Volume Master");
+			slider.setMessage("Volume Master");
+			slider.setIcon(R.drawable.sound);
+			slider.show();
 
 			break;
 
@@ -1574,7 +1574,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
 			int sensitivity = JavaInterface.getMouseSensitivity();
 
-			memChooser = new IntSliderDialog(this, 1, 100, sensitivity) {
+			slider = new IntSliderDialog(this, 1, 100, sensitivity) {
 
 				@Override
 				protected void onValueChosen(int res) {
@@ -1583,23 +1583,23 @@ public class Ldosbox extends SdlSettingsActivity {
 				}
 			};
 
-			memChooser.setTitle(appName+" - Mouse Sensitivity");
-			memChooser.setMessage("Mouse Sensitivity");
-			memChooser.setIcon(R.drawable.mouse);
-			memChooser.show();
+			slider.setTitle(appName+" - Mouse Sensitivity");
+			slider.setMessage("Mouse Sensitivity");
+			slider.setIcon(R.drawable.mouse);
+			slider.show();
 
 			break;
 
 
         case IDM_MEMTYPE:
 
-        	Map<String, Boolean> menu1 = new HashMap<String, Boolean>();
+        	Map<String, Boolean> memTypes = new HashMap<String, Boolean>();
 
-        	menu1.put("XMS", getConfigValue("xms").equalsIgnoreCase("true"));
-        	menu1.put("EMS", getConfigValue("ems").equalsIgnoreCase("true"));
-        	menu1.put("UMB", getConfigValue("umb").equalsIgnoreCase("true"));
+        	memTypes.put("XMS", getConfigValue("xms").equalsIgnoreCase("true"));
+        	memTypes.put("EMS", getConfigValue("ems").equalsIgnoreCase("true"));
+        	memTypes.put("UMB", getConfigValue("umb").equalsIgnoreCase("true"));
 
-			MultiChoiceDialog sys2Chooser = new MultiChoiceDialog(this) {
+			MultiChoiceDialog memTypeChooser = new MultiChoiceDialog(this) {
 
 				@Override
 				protected void onItemChecked(String item, boolean isChecked) {
@@ -1628,20 +1628,20 @@ public class Ldosbox extends SdlSettingsActivity {
 				}
 			};
 
-			sys2Chooser.setOptions(menu1);
-			sys2Chooser.setTitle(appName+" - Memory Type");
-			sys2Chooser.setIcon(R.drawable.ram);
-			sys2Chooser.show();
+			memTypeChooser.setOptions(memTypes);
+			memTypeChooser.setTitle(appName+" - Memory Type");
+			memTypeChooser.setIcon(R.drawable.ram);
+			memTypeChooser.show();
 
         	break;
 
         case IDM_FRAMESKIP:
 
-			val2 = getConfigValue("frameskip");
+			sliderValue = getConfigValue("frameskip");
 			// A conf without a number here opens the slider at the engine's default, 0.
-			if (val2 == null || !val2.trim().matches("\\d+")) val2 = "0";
+			if (sliderValue == null || !sliderValue.trim().matches("\\d+")) sliderValue = "0";
 
-			memChooser = new IntSliderDialog(this, 0, 5, Integer.parseInt(val2.trim())) {
+			slider = new IntSliderDialog(this, 0, 5, Integer.parseInt(sliderValue.trim())) {
 
 				@Override
 				protected void onValueChosen(int res) {
@@ -1650,20 +1650,20 @@ public class Ldosbox extends SdlSettingsActivity {
 				}
 			};
 
-			memChooser.setTitle(appName+" - Frameskip");
-			memChooser.setMessage("How many frames to skip before drawing one");
-			memChooser.setIcon(R.drawable.ram);
-			memChooser.show();
+			slider.setTitle(appName+" - Frameskip");
+			slider.setMessage("How many frames to skip before drawing one");
+			slider.setIcon(R.drawable.ram);
+			slider.show();
 
 			break;
 
         case IDM_ASPECT:
 
-    		String val4 = getConfigValue("aspect").toLowerCase();
+    		String aspect = getConfigValue("aspect").toLowerCase();
 
-			String choiceItems4[] = new String[] {"true", "false"};
+			String aspectChoices[] = new String[] {"true", "false"};
 
-			StyledChoiceDialog cpu1Chooser = new StyledChoiceDialog(this) {
+			StyledChoiceDialog aspectChooser = new StyledChoiceDialog(this) {
 
 				@Override
 				public void onChoiceSelected(String choice) {
@@ -1672,21 +1672,21 @@ public class Ldosbox extends SdlSettingsActivity {
 				}
 			};
 
-    		cpu1Chooser.setChoices(choiceItems4, val4);
-    		cpu1Chooser.setItemStyle("false", Typeface.BOLD);
-    		cpu1Chooser.setTitle(appName+" - Aspect Correction");
-    		cpu1Chooser.setIcon(R.drawable.cfg_screen);
-    		cpu1Chooser.show();
+    		aspectChooser.setChoices(aspectChoices, aspect);
+    		aspectChooser.setItemStyle("false", Typeface.BOLD);
+    		aspectChooser.setTitle(appName+" - Aspect Correction");
+    		aspectChooser.setIcon(R.drawable.cfg_screen);
+    		aspectChooser.show();
 
         	break;
 
 		case IDM_MIXERPARAM:
 
-			String[] keys2 = new String[] { "nosound", "rate", "blocksize", "prebuffer"};
+			String[] mixerKeys = new String[] { "nosound", "rate", "blocksize", "prebuffer"};
 
-			final LinkedHashMap<String, String> mixerConfig = readSection("[mixer]", keys2);
+			final LinkedHashMap<String, String> mixerConfig = readSection("[mixer]", mixerKeys);
 
-			KeyValueEditorDialog cpu2Chooser = new Ldosbox$6(this, this, mixerConfig) {
+			KeyValueEditorDialog mixerEditor = new Ldosbox$6(this, this, mixerConfig) {
 
 				@Override
 				public void onValueModified(String key, String value) {
@@ -1705,10 +1705,10 @@ public class Ldosbox extends SdlSettingsActivity {
 
 			};
 
-			cpu2Chooser.setEntries(mixerConfig);
-			cpu2Chooser.setTitle("Mixer Parameters");
-			cpu2Chooser.setIcon(R.drawable.sound);
-			cpu2Chooser.show();
+			mixerEditor.setEntries(mixerConfig);
+			mixerEditor.setTitle("Mixer Parameters");
+			mixerEditor.setIcon(R.drawable.sound);
+			mixerEditor.show();
 
 			break;
 
@@ -1795,7 +1795,7 @@ public class Ldosbox extends SdlSettingsActivity {
         	soundMap.put("Gravis Ultrasound", getConfigValue("gus").equalsIgnoreCase("true"));
         	soundMap.put("Tandy", !getConfigValue("tandy").equalsIgnoreCase("off"));
 
-			MultiChoiceDialog chooser1 = new MultiChoiceDialog(this) {
+			MultiChoiceDialog soundDevicesChooser = new MultiChoiceDialog(this) {
 
 				@Override
 				protected void onItemChecked(String item, boolean isChecked) {
@@ -1824,10 +1824,10 @@ public class Ldosbox extends SdlSettingsActivity {
 				}
 			};
 
-			chooser1.setOptions(soundMap);
-			chooser1.setTitle(appName+" - Sound Devices");
-			chooser1.setIcon(R.drawable.sound);
-			chooser1.show();
+			soundDevicesChooser.setOptions(soundMap);
+			soundDevicesChooser.setTitle(appName+" - Sound Devices");
+			soundDevicesChooser.setIcon(R.drawable.sound);
+			soundDevicesChooser.show();
 
         	break;
 
@@ -2269,15 +2269,15 @@ public class Ldosbox extends SdlSettingsActivity {
         				prog = null;
 
     				} else {
-    					int index2 = progPath.lastIndexOf("\\");
+    					int lastIndex = progPath.lastIndexOf("\\");
 
-    					if (index2 > index) {
-        					path = progPath.substring(index+1, index2);
+    					if (lastIndex > index) {
+        					path = progPath.substring(index+1, lastIndex);
     					} else
     						path = null;
 
-    					if (index2+1 != progPath.length()) {
-        					prog = progPath.substring(index2+1);
+    					if (lastIndex+1 != progPath.length()) {
+        					prog = progPath.substring(lastIndex+1);
     					} else
     						prog = null;
     				}
