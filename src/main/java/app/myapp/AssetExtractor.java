@@ -185,13 +185,13 @@ public class AssetExtractor {
 
             // Copy the file.
         } else {
-            String path2 = dataDir + "/" + path;
-            String destPath = path2;
+            String copyPath = dataDir + "/" + path;
+            String destPath = copyPath;
             boolean unpack = false;
             // For "pack.zip", existence is checked on ".../pack", the unpacked name, not on the
             // archive.
-            if (unzipArchives && path2.endsWith(".zip")) {
-                destPath = path2.substring(0, path2.lastIndexOf(".zip"));
+            if (unzipArchives && copyPath.endsWith(".zip")) {
+                destPath = copyPath.substring(0, copyPath.lastIndexOf(".zip"));
                 unpack = true;
             }
 
@@ -219,7 +219,7 @@ public class AssetExtractor {
             if (!exists) {
                 // The file is written under its asset name even when it will be unpacked. The
                 // archive is expanded next to itself and then deleted.
-                OutputStream out = new FileOutputStream(new File(path2));
+                OutputStream out = new FileOutputStream(new File(copyPath));
                 // copyStream closes both in and out.
                 copyStream(in, out);
 
@@ -227,8 +227,8 @@ public class AssetExtractor {
                     // A null destination means the archive's own parent directory. Entries that
                     // already exist are kept, except on an update, where the old unpacked folder
                     // may still be there (it is deleted only when empty) and is overwritten.
-                    unzip(path2, null, needsUpdate());
-                    (new File(path2)).delete();
+                    unzip(copyPath, null, needsUpdate());
+                    (new File(copyPath)).delete();
                 }
             } else {
                 in.close();
@@ -324,8 +324,8 @@ public class AssetExtractor {
         }
 
         // Format major.minor[.patch]
-        String version = v[0];
-        String subversion = v.length >= 2 ? v[1] : "0";
+        String major = v[0];
+        String minor = v.length >= 2 ? v[1] : "0";
 
         // Get current version file
         String dir = activity.getFilesDir().getAbsolutePath();
@@ -351,9 +351,9 @@ public class AssetExtractor {
                 File file = files.iterator().next();
                 // Compared part by part: "1.20" is not of minor 2, nor "10.0" of major 1.
                 String previous = file.getName().substring("app_version_".length()) + ".";
-                if (previous.startsWith(version + "." + subversion + ".")) {
+                if (previous.startsWith(major + "." + minor + ".")) {
                     sameMinorVersion = true;
-                } else if (previous.startsWith(version + ".")) {
+                } else if (previous.startsWith(major + ".")) {
                     sameMajorVersion = true;
                 } else {
                     // A marker with a different major part sets foreignVersion, which needsUpdate

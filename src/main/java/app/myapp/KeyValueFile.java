@@ -90,8 +90,8 @@ public class KeyValueFile {
             // Find value end
             int end = findValueEnd(line, pos);
             String start = line.substring(0, pos);
-            String end2 = end == -1 ? "" : line.substring(end);
-            line = start + property + assignOperator + value + end2;
+            String rest = end == -1 ? "" : line.substring(end);
+            line = start + property + assignOperator + value + rest;
         }
         return line;
     }
@@ -144,7 +144,7 @@ public class KeyValueFile {
      * replaced. On a write, all lines are also trimmed.
      */
     public boolean updateValue(String valueName, String value) throws IOException {
-        boolean r = false;
+        boolean updated = false;
         BufferedReader reader = null;
         FileWriter writer = null;
         try {
@@ -169,7 +169,7 @@ public class KeyValueFile {
                             // The rewritten line uses valueName's spelling, not the file's.
                             line = valueName + delimiter + value;
 
-                            r = true;
+                            updated = true;
                         }
                     }
 
@@ -177,7 +177,7 @@ public class KeyValueFile {
                 }
             }
 
-            if (r) {
+            if (updated) {
                 writer = new FileWriter(file);
                 writer.write(data);
             } else {
@@ -197,7 +197,7 @@ public class KeyValueFile {
             }
         }
 
-        return r;
+        return updated;
     }
 
     /**
@@ -206,7 +206,7 @@ public class KeyValueFile {
      * left as it is and false is returned.
      */
     public boolean insertLine(String line, String value, boolean before) throws IOException {
-        boolean r = false;
+        boolean inserted = false;
         BufferedReader reader = null;
         FileWriter writer = null;
         try {
@@ -215,41 +215,41 @@ public class KeyValueFile {
             String data = "";
             if (value == null && before) {
                 data += line + "\n";
-                r = true;
+                inserted = true;
             }
             for (;;) {
-                String line2 = reader.readLine();
-                if (line2 == null) {
+                String fileLine = reader.readLine();
+                if (fileLine == null) {
                     break;
                 }
 
-                if (line2.length() == 0) {
+                if (fileLine.length() == 0) {
                     continue;
                 }
 
                 // Whitespace is normalized only for the comparison
-                String normalized = line2.replaceAll("(\\s+)", " ").trim();
-                if (!r && value != null
+                String normalized = fileLine.replaceAll("(\\s+)", " ").trim();
+                if (!inserted && value != null
                         && ((ignoreCase && normalized.toLowerCase().startsWith(value.toLowerCase())) || (normalized.startsWith(value)))) {
                     if (before) {
-                        data += line + "\n" + line2 + "\n";
+                        data += line + "\n" + fileLine + "\n";
                     } else {
-                        data += line2 + "\n" + line + "\n";
+                        data += fileLine + "\n" + line + "\n";
                     }
-                    r = true;
+                    inserted = true;
                     // Do not add line, it is already added
                     continue;
                 }
 
-                data += line2 + "\n";
+                data += fileLine + "\n";
             }
 
             if (value == null && !before) {
                 data += line + "\n";
-                r = true;
+                inserted = true;
             }
 
-            if (r) {
+            if (inserted) {
                 writer = new FileWriter(file);
                 writer.write(data);
             } else {
@@ -269,7 +269,7 @@ public class KeyValueFile {
             }
         }
 
-        return r;
+        return inserted;
     }
 
     /**
@@ -284,7 +284,7 @@ public class KeyValueFile {
         BufferedReader reader = null;
         FileWriter writer = null;
 
-        boolean r = false;
+        boolean matched = false;
         try {
             reader = new BufferedReader(new FileReader(file));
 
@@ -302,7 +302,7 @@ public class KeyValueFile {
                 if (matchesLine(line)) {
                     line = transformLine(line);
                     // Set even when the line comes back unchanged, so any match causes a rewrite.
-                    r = true;
+                    matched = true;
                 }
 
                 if (line != null) {
@@ -310,7 +310,7 @@ public class KeyValueFile {
                 }
             }
 
-            if (r) {
+            if (matched) {
                 writer = new FileWriter(file);
                 writer.write(data);
             }
@@ -328,7 +328,7 @@ public class KeyValueFile {
             }
         }
 
-        return r;
+        return matched;
     }
 
     /**
@@ -353,7 +353,7 @@ public class KeyValueFile {
      * "size" also removes "sizeMax=3" if that line comes first.
      */
     public boolean removeKey(String key) throws IOException {
-        boolean r = false;
+        boolean removed = false;
 
         if (key != null) {
             BufferedReader reader = null;
@@ -375,15 +375,15 @@ public class KeyValueFile {
                     // Whitespace is normalized only for the comparison
                     String normalized = line.replaceAll("(\\s+)", " ").trim();
 
-                    if (!r && ((ignoreCase && normalized.toLowerCase().startsWith(key.toLowerCase())) || (normalized.startsWith(key)))) {
+                    if (!removed && ((ignoreCase && normalized.toLowerCase().startsWith(key.toLowerCase())) || (normalized.startsWith(key)))) {
                         // Skip the first matching line
-                        r = true;
+                        removed = true;
                         continue;
                     }
 
                     data += line + "\n";
                 }
-                if (r) {
+                if (removed) {
                     writer = new FileWriter(file);
                     writer.write(data);
                 } else {
@@ -404,7 +404,7 @@ public class KeyValueFile {
             }
         }
 
-        return r;
+        return removed;
     }
 
     /**

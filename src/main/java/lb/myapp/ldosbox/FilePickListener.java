@@ -8,9 +8,9 @@ class FilePickListener implements FileChooser.FileSelectedListener {
     final DriveDialogActions actions;
     final boolean directoryMode;
 
-    FilePickListener(DriveDialogActions da, boolean dMode) {
-        actions = da;
-        directoryMode = dMode;
+    FilePickListener(DriveDialogActions actions, boolean directoryMode) {
+        this.actions = actions;
+        this.directoryMode = directoryMode;
     }
 
     @Override

@@ -15,10 +15,10 @@ class GeometryDialog extends KeyValueEditorDialog {
     final DriveDialogActions actions;
     final LinkedHashMap map;
 
-    GeometryDialog(DriveDialogActions da, Context context, LinkedHashMap m) {
+    GeometryDialog(DriveDialogActions actions, Context context, LinkedHashMap map) {
         super(context);
-        actions = da;
-        map = m;
+        this.actions = actions;
+        this.map = map;
     }
 
     @Override

@@ -8,10 +8,10 @@ class GeometryInputDialog extends TextInputDialog {
     final GeometryDialog geometry;
     final String key;
 
-    GeometryInputDialog(GeometryDialog gd, Context context, String value, String k) {
+    GeometryInputDialog(GeometryDialog geometry, Context context, String value, String key) {
         super(context, value);
-        geometry = gd;
-        key = k;
+        this.geometry = geometry;
+        this.key = key;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class PcKeyboardView extends KeyboardView {
     boolean landscape;
 
     Paint paint = new Paint();
-    Rect r = new Rect();
+    Rect iconRect = new Rect();
     int textColor = Color.WHITE;
     Bitmap pageUpIcon;
     Bitmap pageDownIcon;
@@ -86,16 +86,16 @@ public class PcKeyboardView extends KeyboardView {
         int targetWidth = key.width / 4;
         int targetHeight = key.height / 4;
 
-        Rect r = new Rect();
+        Rect bounds = new Rect();
         boolean isOK = true;
 
         // Returns the largest size whose "@" still fits in a quarter of the key
         while (isOK) {
             float next = size + 0.1f;
             paint.setTextSize(next);
-            paint.getTextBounds("@", 0, 1, r);
+            paint.getTextBounds("@", 0, 1, bounds);
 
-            if (r.width() > targetWidth || r.height() > targetHeight)
+            if (bounds.width() > targetWidth || bounds.height() > targetHeight)
                 isOK = false;
             else
                 size = next;
@@ -122,8 +122,8 @@ public class PcKeyboardView extends KeyboardView {
         int y = key.y + (key.height) / 4;
 
         int sz = Math.min(key.width / 3, key.height / 3);
-        r.set(x, y, x + sz, y + sz);
-        canvas.drawBitmap(icon, null, r, paint);
+        iconRect.set(x, y, x + sz, y + sz);
+        canvas.drawBitmap(icon, null, iconRect, paint);
     }
 
     /**
