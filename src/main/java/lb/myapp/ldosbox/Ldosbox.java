@@ -492,7 +492,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
 		sbConfig.put("sbtype", "sb16");
 
-		KeyValueEditorDialog dialog = new Ldosbox$7(this, this, sbConfig) {
+		KeyValueEditorDialog dialog = new SoundBlasterDialog(this, this, sbConfig) {
 			@Override
 			public void onValueModified(String key, String value) {
 				if (key.equals("oplmode")) {
@@ -525,7 +525,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
 		final LinkedHashMap<String, String> gusConfig = readSection("[gus]", keys);
 
-		KeyValueEditorDialog dialog = new Ldosbox$8(this, this, gusConfig) {
+		KeyValueEditorDialog dialog = new GusDialog(this, this, gusConfig) {
 			@Override
 			public void onValueModified(String key, String value) {
 			}
@@ -1686,7 +1686,7 @@ public class Ldosbox extends SdlSettingsActivity {
 
 			final LinkedHashMap<String, String> mixerConfig = readSection("[mixer]", mixerKeys);
 
-			KeyValueEditorDialog mixerEditor = new Ldosbox$6(this, this, mixerConfig) {
+			KeyValueEditorDialog mixerEditor = new MixerDialog(this, this, mixerConfig) {
 
 				@Override
 				public void onValueModified(String key, String value) {

@@ -7,12 +7,12 @@ import app.myapp.SingleChoiceDialog;
 /**
  * Choice dialog for the sblaster editor. The picked item is stored under its key.
  */
-class Ldosbox$7$1 extends SingleChoiceDialog {
-  final Ldosbox$7 host;
+class SoundBlasterChoiceDialog extends SingleChoiceDialog {
+  final SoundBlasterDialog host;
   final String key;
 
-  Ldosbox$7$1(
-    final Ldosbox$7 host, 
+  SoundBlasterChoiceDialog(
+    final SoundBlasterDialog host, 
     final Context context, 
     final String key
   ) {

@@ -12,11 +12,11 @@ import app.myapp.SingleChoiceDialog;
  * Editor for the [mixer] section. The entries map holds setting names and values in insertion
  * order.
  */
-class Ldosbox$6 extends KeyValueEditorDialog {
+class MixerDialog extends KeyValueEditorDialog {
   final Ldosbox ldosbox;
   final LinkedHashMap entries;
 
-  Ldosbox$6(
+  MixerDialog(
     final Ldosbox ldosbox,
     final Context context,
     final LinkedHashMap entries
@@ -54,13 +54,13 @@ class Ldosbox$6 extends KeyValueEditorDialog {
     // Keys with a fixed set of values get a choice list with the current value passed along. Any
     // other key gets free text input.
     if(key.equals("nosound")) {
-      dialog = new Ldosbox$6$1(this, this.getContext(), key);
+      dialog = new MixerChoiceDialog(this, this.getContext(), key);
       ((SingleChoiceDialog)dialog).setChoices(
         new CharSequence[] {"true", "false"},
         value
       );
     } else if(key.equals("rate")) {
-      dialog = new Ldosbox$6$2(this, this.getContext(), key);
+      dialog = new MixerChoiceDialog(this, this.getContext(), key);
       ((SingleChoiceDialog)dialog).setChoices(
         new CharSequence[] {
           "8000", "11025", "16000", "22050", "32000", "44100", "48000", "49716"
@@ -68,7 +68,7 @@ class Ldosbox$6 extends KeyValueEditorDialog {
         value
       );
     } else if(key.equals("blocksize")) {
-      dialog = new Ldosbox$6$3(this, this.getContext(), key);
+      dialog = new MixerChoiceDialog(this, this.getContext(), key);
       ((SingleChoiceDialog)dialog).setChoices(
         new CharSequence[] {
           "512", "1024", "2048", "4096", "8192"
@@ -76,7 +76,7 @@ class Ldosbox$6 extends KeyValueEditorDialog {
         value
       );
     } else {
-      dialog = new Ldosbox$6$4(this, this.getContext(), value, key);
+      dialog = new MixerInputDialog(this, this.getContext(), value, key);
     }
     
     // Every branch above assigns dialog, so this check always passes.

@@ -11,11 +11,11 @@ import app.myapp.SingleChoiceDialog;
 /**
  * Editor for the [sblaster] section. Saving writes the entries back with no other keys touched.
  */
-class Ldosbox$7 extends KeyValueEditorDialog {
+class SoundBlasterDialog extends KeyValueEditorDialog {
   final Ldosbox ldosbox;
   final LinkedHashMap entries;
 
-  Ldosbox$7(
+  SoundBlasterDialog(
     final Ldosbox ldosbox,
     final Context context,
     final LinkedHashMap entries
@@ -39,19 +39,19 @@ class Ldosbox$7 extends KeyValueEditorDialog {
     
     // sbtype, oplmode and oplemu offer fixed choices, with the current value passed along.
     if(key.equals("sbtype")) {
-      dialog = new Ldosbox$7$1(this, this.getContext(), key);
+      dialog = new SoundBlasterChoiceDialog(this, this.getContext(), key);
       ((SingleChoiceDialog)dialog).setChoices(
         new CharSequence[] {"sb1", "sb2", "sbpro1", "sbpro2", "sb16", "gb"},
         value
       );
     } else if(key.equals("oplmode")) {
-      dialog = new Ldosbox$7$2(this, this.getContext(), key);
+      dialog = new SoundBlasterChoiceDialog(this, this.getContext(), key);
       ((SingleChoiceDialog)dialog).setChoices(
         new CharSequence[] {"auto", "cms", "opl2", "dualopl2", "opl3", "none"},
         value
       );
     } else if(key.equals("oplemu")) {
-      dialog = new Ldosbox$7$3(this, this.getContext(), key);
+      dialog = new SoundBlasterChoiceDialog(this, this.getContext(), key);
       ((SingleChoiceDialog)dialog).setChoices(
         new CharSequence[] {
           "default", "compat", "fast"
@@ -60,7 +60,7 @@ class Ldosbox$7 extends KeyValueEditorDialog {
       );
     } else {
       // Every other key is edited as free text, starting from its current value.
-      dialog = new Ldosbox$7$4(this, this.getContext(), value, key);
+      dialog = new SoundBlasterInputDialog(this, this.getContext(), value, key);
     }
     
     if(dialog != null) {

@@ -7,12 +7,12 @@ import app.myapp.SingleChoiceDialog;
 /**
  * Choice dialog for the mixer editor. The picked item is stored under its key.
  */
-class Ldosbox$6$2 extends SingleChoiceDialog {
-  final Ldosbox$6 host;
+class MixerChoiceDialog extends SingleChoiceDialog {
+  final MixerDialog host;
   final String key;
 
-  Ldosbox$6$2(
-    final Ldosbox$6 host, 
+  MixerChoiceDialog(
+    final MixerDialog host, 
     final Context context, 
     final String key
   ) {

@@ -8,12 +8,12 @@ import app.myapp.TextInputDialog;
  * Text dialog for the mixer editor, seeded with the current value. The entered text is stored
  * under its key.
  */
-class Ldosbox$6$4 extends TextInputDialog {
-  final Ldosbox$6 host;
+class MixerInputDialog extends TextInputDialog {
+  final MixerDialog host;
   final String key;
 
-  Ldosbox$6$4(
-    final Ldosbox$6 host, 
+  MixerInputDialog(
+    final MixerDialog host, 
     final Context context,
     final String content,
     final String key

@@ -8,12 +8,12 @@ import app.myapp.TextInputDialog;
  * Text dialog for the sblaster editor, seeded with the current value. The entered text is stored
  * under its key.
  */
-class Ldosbox$7$4 extends TextInputDialog {
-  final Ldosbox$7 host;
+class SoundBlasterInputDialog extends TextInputDialog {
+  final SoundBlasterDialog host;
   final String key;
 
-  Ldosbox$7$4(
-    final Ldosbox$7 host, 
+  SoundBlasterInputDialog(
+    final SoundBlasterDialog host, 
     final Context context,
     final String content,
     final String key

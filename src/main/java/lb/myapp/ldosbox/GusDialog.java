@@ -10,11 +10,11 @@ import app.myapp.KeyValueEditorDialog;
 /**
  * Editor for the [gus] section. Saving writes only that section.
  */
-class Ldosbox$8 extends KeyValueEditorDialog {
+class GusDialog extends KeyValueEditorDialog {
   final Ldosbox ldosbox;
   final LinkedHashMap entries;
 
-  Ldosbox$8(
+  GusDialog(
     final Ldosbox ldosbox,
     final Context context,
     final LinkedHashMap entries
@@ -35,7 +35,7 @@ class Ldosbox$8 extends KeyValueEditorDialog {
   ) {
     this.show();
     // Every key in this section is edited as free text, starting from its current value.
-    AlertDialog.Builder dialog = new Ldosbox$8$1(this, this.getContext(), value, key);
+    AlertDialog.Builder dialog = new GusInputDialog(this, this.getContext(), value, key);
     dialog.setTitle(key);
     dialog.show();
   }

@@ -8,12 +8,12 @@ import app.myapp.TextInputDialog;
  * Text dialog for the gus editor, seeded with the current value. The entered text is stored under
  * its key.
  */
-class Ldosbox$8$1 extends TextInputDialog {
-  final Ldosbox$8 host;
+class GusInputDialog extends TextInputDialog {
+  final GusDialog host;
   final String key;
 
-  Ldosbox$8$1(
-    final Ldosbox$8 host, 
+  GusInputDialog(
+    final GusDialog host, 
     final Context context,
     final String content,
     final String key
