@@ -161,8 +161,7 @@ public abstract class ActionDialog extends Dialog {
 		int density = metrics.densityDpi;
 		// Pixel size divided by dpi gives inches. Example: 1080x1920 at 480 dpi gives 2.25 and 4
 		// inches, about 4.59 inches diagonal.
-		double result = Math.sqrt(Math.pow((double) width / density, 2) + Math.pow((double) height / density, 2));
-		return result;
+		return Math.sqrt(Math.pow((double) width / density, 2) + Math.pow((double) height / density, 2));
 	}
 
 	protected void prepare() {

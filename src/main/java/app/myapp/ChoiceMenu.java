@@ -255,8 +255,7 @@ public class ChoiceMenu implements Menu {
 							if(item.isSubmenuFlagged()){
 								textView.setCheckMarkDrawable(R.drawable.sdl_popup_submenu);
 							}else{
-								PaintDrawable pd = new PaintDrawable();
-								textView.setCheckMarkDrawable(pd);
+								textView.setCheckMarkDrawable(new PaintDrawable());
 							}
 							textView.setChecked(true);
 						}

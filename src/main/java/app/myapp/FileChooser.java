@@ -126,7 +126,7 @@ public class FileChooser {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				TextView textView = (TextView) view.findViewById(android.R.id.text1);
+				TextView textView = view.findViewById(android.R.id.text1);
 				FileEntry file = entries[position];
 				textView.setText(file.name);
 				if (file.isDirectory) {

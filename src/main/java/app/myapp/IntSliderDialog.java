@@ -38,7 +38,6 @@ public abstract class IntSliderDialog extends AlertDialog.Builder {
 		setView(layout);	
 		
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			IntSliderDialog slider = IntSliderDialog.this;
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {	}
 			@Override
@@ -49,17 +48,16 @@ public abstract class IntSliderDialog extends AlertDialog.Builder {
 				// Only user moves update the value. If the slider is never touched, Ok reports the
 				// initial current.
 				if(fromUser) {
-					slider.currentValue = slider.minValue + progress;
-					label.setText(labelPrefix+slider.currentValue);
+					currentValue = minValue + progress;
+					label.setText(labelPrefix+currentValue);
 				}
 			}
 		});
 
 		setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			IntSliderDialog slider = IntSliderDialog.this;
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				onValueChosen(slider.currentValue);
+				onValueChosen(currentValue);
 			}
 		});
 	}

@@ -32,9 +32,7 @@ public class JavaInterfaceCommon
 	// shows or hides the mouse pointer
 	public static void setPointerIconVisible(boolean visible)
 	{
-		SdlSettingsActivity settingsActivity = SdlSettingsActivity.getInstance();
-
-		settingsActivity.setPointerVisible(visible);
+		SdlSettingsActivity.getInstance().setPointerVisible(visible);
 	}
 
 	//

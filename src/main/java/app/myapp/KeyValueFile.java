@@ -180,8 +180,6 @@ public class KeyValueFile {
             if (updated) {
                 writer = new FileWriter(file);
                 writer.write(data);
-            } else {
-                writer = null;
             }
         } finally {
             try {
@@ -252,8 +250,6 @@ public class KeyValueFile {
             if (inserted) {
                 writer = new FileWriter(file);
                 writer.write(data);
-            } else {
-                writer = null;
             }
         } finally {
             try {
@@ -386,8 +382,6 @@ public class KeyValueFile {
                 if (removed) {
                     writer = new FileWriter(file);
                     writer.write(data);
-                } else {
-                    writer = null;
                 }
             } finally {
                 try {
@@ -432,8 +426,7 @@ public class KeyValueFile {
                     String name = line.substring(0, delimiterPos);
                     if ((name.length() != 0) && ((ignoreCase && name.equalsIgnoreCase(key))
                             || (name.equals(key)))) {
-                        String value = delimiterPos + 1 >= line.length() ? "" : line.substring(delimiterPos + 1);
-                        return value;
+                        return delimiterPos + 1 >= line.length() ? "" : line.substring(delimiterPos + 1);
                     }
                 }
             }
@@ -477,8 +470,7 @@ public class KeyValueFile {
             if (line.length() == delimiterPos + 1) {
                 return "";
             }
-            String value = line.substring(delimiterPos + 1).trim();
-            return value;
+            return line.substring(delimiterPos + 1).trim();
         }
     }
 }

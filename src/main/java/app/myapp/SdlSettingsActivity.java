@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -205,7 +204,6 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 	 * three keys writes the file three times.
 	 */
 	private void saveSettings() {
-		File data=new File(settingsPath);
 		FileWriter fw=null;
 		try {
 			fw = new FileWriter(settingsPath);
@@ -243,7 +241,6 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 	}
 
 	private void saveGlobalSettings() {
-		File data=new File(globalSettingsPath);
 		FileWriter fw=null;
 		try {
 			fw = new FileWriter(globalSettingsPath);
@@ -267,8 +264,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 	public static int dpToPx(int dp)
 	{
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = (int)(dp * (displayMetrics.densityDpi / 160f));
-		return px;
+		return (int)(dp * (displayMetrics.densityDpi / 160f));
 	}
 
 	public static SdlSettingsActivity getInstance() {
@@ -384,7 +380,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 			toast.getView().setBackgroundColor(bgColor);
 		}
 		if (fgColor!=0) {
-			TextView text = ((TextView) toast.getView().findViewById(android.R.id.message));
+			TextView text = toast.getView().findViewById(android.R.id.message);
 			text.setTextColor(fgColor);
 		}
 		toast.show();
@@ -468,24 +464,24 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 			case ITEM_ZOOM_IN:
 				SDLActivityExtItf.clearScreen();
 				SDLActivityExtItf.setScreenFitZoomIn();
-                zoomFactorV = new Float(SDLActivityExtItf.getZoomFactorV());
-                zoomFactorH = new Float(SDLActivityExtItf.getZoomFactorH());
+                zoomFactorV = SDLActivityExtItf.getZoomFactorV();
+                zoomFactorH = SDLActivityExtItf.getZoomFactorH();
                 putSetting("zoomFactorV", Float.toString(zoomFactorV));
                 putSetting("zoomFactorH", Float.toString(zoomFactorH));
 				return false;
 			case ITEM_ZOOM_OUT:
 				SDLActivityExtItf.clearScreen();
 				SDLActivityExtItf.setScreenFitZoomOut();
-                zoomFactorV = new Float(SDLActivityExtItf.getZoomFactorV());
-                zoomFactorH = new Float(SDLActivityExtItf.getZoomFactorH());
+                zoomFactorV = SDLActivityExtItf.getZoomFactorV();
+                zoomFactorH = SDLActivityExtItf.getZoomFactorH();
                 putSetting("zoomFactorV", Float.toString(zoomFactorV));
                 putSetting("zoomFactorH", Float.toString(zoomFactorH));
 				return false;
 			case ITEM_ZOOM_OFF:
 				SDLActivityExtItf.clearScreen();
 				SDLActivityExtItf.setScreenFitZoomOff();
-                zoomFactorV = new Float(SDLActivityExtItf.getZoomFactorV());
-                zoomFactorH = new Float(SDLActivityExtItf.getZoomFactorH());
+                zoomFactorV = SDLActivityExtItf.getZoomFactorV();
+                zoomFactorH = SDLActivityExtItf.getZoomFactorH();
                 putSetting("zoomFactorV", Float.toString(zoomFactorV));
                 putSetting("zoomFactorH", Float.toString(zoomFactorH));
 				return false;
@@ -738,12 +734,12 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 			}
             if (hasMousePad()) {
                 if (mousePadEnabled) {
-                    ChoiceMenu.ChoiceItem item2 = menu.addItem(0, ITEM_ALPHA_DISPLAY, 0, "Controls Overlay");
-                    item2.setIcon(R.drawable.sdl_alpha);
-                    item2 = menu.addItem(0, ITEM_MOUSE_PAD_BACK_COLOR, 0, "Keys Background");
-                    item2.setIcon(R.drawable.sdl_keypad);
-                    item2.setCheckable(true);
-                    item2.setChecked(mousePadBackColor);
+                    item = menu.addItem(0, ITEM_ALPHA_DISPLAY, 0, "Controls Overlay");
+                    item.setIcon(R.drawable.sdl_alpha);
+                    item = menu.addItem(0, ITEM_MOUSE_PAD_BACK_COLOR, 0, "Keys Background");
+                    item.setIcon(R.drawable.sdl_keypad);
+                    item.setCheckable(true);
+                    item.setChecked(mousePadBackColor);
                 }
             }
             if (screenFitting != 0) {
@@ -854,7 +850,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
     @Override
     protected void createLayout() {
         setContentView(R.layout.main);
-        mLayout = (ViewGroup) findViewById(R.id.sdlview);
+        mLayout = findViewById(R.id.sdlview);
         mLayout.addView(getSurface());
     }
 	
@@ -1101,7 +1097,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 		// super.onCreate so subclass hooks running during it can already read them.
 		defaultSettingsPath = getFilesDir().getAbsolutePath() + "/" + defaultSettingsFileName();
 		settingsPath = getFilesDir().getAbsolutePath() + "/" + getSettingsFileName();
-		globalSettingsPath=getFilesDir().getAbsolutePath() + "/" + "global" + "_settings.dat";
+		globalSettingsPath=getFilesDir().getAbsolutePath() + "/" + "global_settings.dat";
 		if (shouldResetSettings()) {
 			deleteSettings();
 		}

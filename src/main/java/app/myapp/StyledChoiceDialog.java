@@ -54,7 +54,7 @@ public abstract class StyledChoiceDialog extends SingleChoiceDialog {
 				LayoutInflater inflater = LayoutInflater.
 						from(getContext());
 				View v = inflater.inflate(android.R.layout.select_dialog_singlechoice, parent, false);
-				CheckedTextView tv = (CheckedTextView)v.findViewById(android.R.id.text1);
+				CheckedTextView tv = v.findViewById(android.R.id.text1);
 				CharSequence item = StyledChoiceDialog.this.items[position];
 				tv.setText(item);
 				Boolean enabled = enabledStates.get(item);

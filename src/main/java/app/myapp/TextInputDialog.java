@@ -42,7 +42,7 @@ public abstract class TextInputDialog extends AlertDialog.Builder {
 				if(validated != null) {
 					Toast toast = Toast.makeText(getContext(), validated, Toast.LENGTH_LONG);
 					toast.getView().setBackgroundColor(Color.RED);
-					TextView text = (TextView) toast.getView().findViewById(android.R.id.message);
+					TextView text = toast.getView().findViewById(android.R.id.message);
 					text.setTextColor(Color.WHITE);
 					toast.show();
 					//to reopen dialog
@@ -87,8 +87,7 @@ public abstract class TextInputDialog extends AlertDialog.Builder {
 		// Input type is set just before the dialog is built so the keyboard matches the numeric
 		// flags.
 		if(numeric) {
-			int inputType = 0;
-			inputType |= InputType.TYPE_CLASS_NUMBER;
+			int inputType = InputType.TYPE_CLASS_NUMBER;
 			if(decimal) inputType |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
 			if(signed) inputType |= InputType.TYPE_NUMBER_FLAG_SIGNED;
 			input.setInputType(inputType);

@@ -67,12 +67,12 @@ public class DriveConfigDialog {
         dialog = new ActionDialog(activity, R.layout.drive, title, icon, ids) {
             @Override
             protected void initContent() {
-                pathTypeGroup = (RadioGroup) findViewById(R.id.diagDrivePathType);
-                pathEdit = (EditText) findViewById(R.id.diagDrivePaths);
-                fatCheck = (CheckBox) findViewById(R.id.diagDriveFat);
-                bootCheck = (CheckBox) findViewById(R.id.diagDriveBoot);
-                setConfigCheck = (CheckBox) findViewById(R.id.diagDriveSetConfig);
-                geometryButton = (Button) findViewById(R.id.diagDriveGeometry);
+                pathTypeGroup = findViewById(R.id.diagDrivePathType);
+                pathEdit = findViewById(R.id.diagDrivePaths);
+                fatCheck = findViewById(R.id.diagDriveFat);
+                bootCheck = findViewById(R.id.diagDriveBoot);
+                setConfigCheck = findViewById(R.id.diagDriveSetConfig);
+                geometryButton = findViewById(R.id.diagDriveGeometry);
                 if (config.path != null)
                     pathEdit.setText(config.path);
                 // A directory drive can't be FAT, bootable or have a geometry, so those controls

@@ -62,11 +62,11 @@ public class EditConfig extends Activity {
 		configPath = intent.getStringExtra("cfgFilePath");
 
 		//Set file path TextView widget text
-		TextView cfgFilePathTxtView = (TextView) findViewById(R.id.editCfgFileName);
+		TextView cfgFilePathTxtView = findViewById(R.id.editCfgFileName);
 		cfgFilePathTxtView.setText(configPath);
 
 		//Set save button action
-		Button saveBtn = (Button) findViewById(R.id.editCfgSave);
+		Button saveBtn = findViewById(R.id.editCfgSave);
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -83,7 +83,7 @@ public class EditConfig extends Activity {
 			String cfgContent = readConfigFile();
 			if (cfgContent != null)
 			{
-				EditText cfgContentEdit = (EditText) findViewById(R.id.editCfgContent);
+				EditText cfgContentEdit = findViewById(R.id.editCfgContent);
 				cfgContentEdit.setText(cfgContent);
 				// Scroll back to the start so the file is shown from its first line.
 				cfgContentEdit.bringPointIntoView(0);
@@ -112,7 +112,7 @@ public class EditConfig extends Activity {
 			String cfgContent = readConfigFile();
 			if (cfgContent != null)
 			{
-				TextView cfgContentText = (TextView) findViewById(R.id.helpCfgContent);
+				TextView cfgContentText = findViewById(R.id.helpCfgContent);
 				cfgContentText.setText(cfgContent);
 				cfgContentText.bringPointIntoView(0);
 			}
@@ -131,7 +131,7 @@ public class EditConfig extends Activity {
 		try
 		{
 			//Get config edit text content
-			EditText cfgContentEdit = (EditText) findViewById(R.id.editCfgContent);
+			EditText cfgContentEdit = findViewById(R.id.editCfgContent);
 			String cfgContent = cfgContentEdit.getText().toString();
 
 			File cfgFile = new File(configPath);
