@@ -264,7 +264,7 @@ public class SdlSettingsActivity extends SDLActivity implements ChoiceMenu.Callb
 	public static int dpToPx(int dp)
 	{
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		return (int)(dp * (displayMetrics.densityDpi / 160f));
+		return (int)(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public static SdlSettingsActivity getInstance() {
